@@ -1,0 +1,96 @@
+/*
+ * Installed on both the primary and the fallback player. The kind chosen at construction decides
+ * whether an error leads to one retry with the bundled resource or ends the service. The
+ * replacement player gets kind 1 listeners, so an error from it cannot start another fallback.
+ */
+package com.teltezo.app;
+
+import android.media.AudioAttributes;
+import android.media.MediaPlayer;
+import android.util.Log;
+
+/**
+ * Kind 0 — MediaPlayer.OnErrorListener for the primary player: tears down the
+ * failed player and falls back to the bundled adhan once; stops the service
+ * when the fallback was already tried, is the failing source, or cannot start.
+ * Kind 1 — MediaPlayer.OnErrorListener for the bundled fallback player: stops
+ * the service when the fallback itself errors.
+ */
+public final class AdhanErrorListener implements MediaPlayer.OnErrorListener {
+    public final int kind;
+    public final AdhanService service;
+
+    public AdhanErrorListener(AdhanService service, int kind) {
+        this.kind = kind;
+        this.service = service;
+    }
+
+    @Override
+    public final boolean onError(MediaPlayer mp, int what, int extra) {
+        switch (kind) {
+            case 0: {
+                Log.e("TeltezoAdhan", "Adhan player error what=" + what + " extra=" + extra + " source=" + SourceResolver.resolveSourceName(service.sourceType));
+                // volumeLowered is the marker that the fallback was already attempted, and 5 is
+                // the sourceType given to the bundled source below, so an error in either case
+                // stops the service at once.
+                if (service.volumeLowered || service.sourceType == 5) {
+                    AdhanService self = service;
+                    self.stopSelf();
+                    return true;
+                }
+                AdhanService self2 = service;
+                // Set before the rebuild, so even if setup throws partway, any later error goes
+                // straight to stopSelf.
+                self2.volumeLowered = true;
+                AdhanService self3 = service;
+                // The failed player is released before service.player is replaced, so it is not
+                // left holding resources.
+                self3.releasePlayer();
+                boolean played = false;
+                try {
+                    AdhanService self4 = service;
+                    self4.player = new MediaPlayer();
+                    // The attributes are applied before the data source is set and before
+                    // prepareAsync.
+                    AudioAttributes attr = new AudioAttributes.Builder()
+                        .setUsage(4)
+                        .setContentType(2)
+                        .build();
+                    AdhanService self5 = service;
+                    self5.player.setAudioAttributes(attr);
+                    AdhanService self6 = service;
+                    self6.sourceType = 5;
+                    AdhanService self7 = service;
+                    self7.setBundledSource(self7.player, R.raw.adhan_default);
+                    AdhanService self8 = service;
+                    self8.player.setOnPreparedListener(new AdhanPreparedListener(service, 1));
+                    AdhanService self9 = service;
+                    self9.player.setOnCompletionListener(new AdhanCompletionListener(service, 1));
+                    AdhanService self10 = service;
+                    self10.player.setOnErrorListener(new AdhanErrorListener(service, 1));
+                    AdhanService self11 = service;
+                    // prepareAsync returns at once, so played means setup did not throw, not that
+                    // sound is heard; playback starts in AdhanPreparedListener kind 1.
+                    self11.player.prepareAsync();
+                    Log.i("TeltezoAdhan", "Adhan fallback: bundled default");
+                    played = true;
+                } catch (Exception e) {
+                    Log.e("TeltezoAdhan", "playBundledDefault failed", e);
+                }
+                if (!played) {
+                    AdhanService self12 = service;
+                    self12.stopSelf();
+                }
+                break;
+            }
+            default: {
+                AdhanService self = service;
+                self.stopSelf();
+                break;
+            }
+        }
+        // Returning true marks the error handled, so MediaPlayer does not then call the
+        // OnCompletionListener.
+        return true;
+    }
+}

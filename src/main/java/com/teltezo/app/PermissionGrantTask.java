@@ -1,0 +1,40 @@
+/*
+ * Runs the runtime permission request for a WebView camera or microphone prompt that
+ * WebPermissionClient could not grant at once. It parks the WebView request on the activity before
+ * asking, so the later permission result can be matched to it. When CAMERA is among the
+ * permissions, it also saves a flag recording that the camera was asked.
+ */
+package com.teltezo.app;
+
+import android.webkit.PermissionRequest;
+
+public final class PermissionGrantTask implements Runnable {
+
+    public final WebPermissionClient client;
+    public final PermissionRequest request;
+    public final boolean hasCamera;
+    public final String[] permissions;
+
+    public PermissionGrantTask(WebPermissionClient client, PermissionRequest request, boolean hasCamera, String[] permissions) {
+        this.client = client;
+        this.request = request;
+        this.hasCamera = hasCamera;
+        this.permissions = permissions;
+    }
+
+    @Override
+    public final void run() {
+        WebPermissionClient permissionClient = this.client;
+        MainActivity activity = permissionClient.activity;
+        // While this field is non-null, WebPermissionClient queues further prompts in
+        // deferredActions, so it must be set before the system dialog opens.
+        activity.pendingMediaRequest = this.request;
+        if (this.hasCamera) {
+            // Remember that the camera prompt was shown, so a later
+            // "don't ask again" state can be recognised.
+            MainActivity.saveQiblaPermFlag(activity, "camera_asked");
+        }
+        // Ask for all missing permissions in one system dialog.
+        this.client.activity.requestPermissions(this.permissions, 1006);
+    }
+}

@@ -1,0 +1,4 @@
+package com.teltezo.app;
+
+public abstract class PrayerBase {
+}

@@ -1,0 +1,32 @@
+package com.teltezo.app;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+/** Stores the playback position and duration, then refreshes the playback notification. */
+public final class PrayerNotifTimeTask implements Runnable {
+    public PrayerNotifTimeTask(WebBridge host, long posMs, long durMs) { this.host = host; this.posMs = posMs; this.durMs = durMs; }
+    public final WebBridge host;
+    public final long posMs;
+    public final long durMs;
+    @Override public void run() { long posMs = this.posMs;
+        long durMs = this.durMs;
+        Context ctx = host.context;
+        if (ctx == null) return;
+        if (DhikrScheduler.sessionActive) {
+            DhikrScheduler.posMs = Math.max(0, posMs);
+            if (durMs > 0) DhikrScheduler.durMs = durMs;
+            if (!AdhanService.mediaSessionActive) {
+                DhikrScheduler.ensureNotificationChannel(ctx);
+                DhikrScheduler.initMediaSession(ctx);
+                DhikrScheduler.updateMediaSession();
+                NotificationManager mgr =
+                    (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+                if (mgr != null) {
+                    mgr.notify(3001,
+                        DhikrScheduler.buildPlaybackNotification(ctx).build());
+                }
+            }
+        }
+    }
+}
