@@ -43,13 +43,13 @@ public final class AdhanErrorListener implements MediaPlayer.OnErrorListener {
                 // straight to stopSelf.
                 self2.volumeLowered = true;
                 AdhanService self3 = service;
-                // The failed player is released before service.player is replaced, so it is not
+                // The failed player is released before service.mp is replaced, so it is not
                 // left holding resources.
                 self3.releasePlayer();
                 boolean played = false;
                 try {
                     AdhanService self4 = service;
-                    self4.player = new MediaPlayer();
+                    self4.mp = new MediaPlayer();
                     // The attributes are applied before the data source is set and before
                     // prepareAsync.
                     AudioAttributes attr = new AudioAttributes.Builder()
@@ -57,21 +57,21 @@ public final class AdhanErrorListener implements MediaPlayer.OnErrorListener {
                         .setContentType(2)
                         .build();
                     AdhanService self5 = service;
-                    self5.player.setAudioAttributes(attr);
+                    self5.mp.setAudioAttributes(attr);
                     AdhanService self6 = service;
                     self6.sourceType = 5;
                     AdhanService self7 = service;
-                    self7.setBundledSource(self7.player, R.raw.adhan_default);
+                    self7.setBundledSource(self7.mp, R.raw.adhan_default);
                     AdhanService self8 = service;
-                    self8.player.setOnPreparedListener(new AdhanPreparedListener(service, 1));
+                    self8.mp.setOnPreparedListener(new AdhanPreparedListener(service, 1));
                     AdhanService self9 = service;
-                    self9.player.setOnCompletionListener(new AdhanCompletionListener(service, 1));
+                    self9.mp.setOnCompletionListener(new AdhanCompletionListener(service, 1));
                     AdhanService self10 = service;
-                    self10.player.setOnErrorListener(new AdhanErrorListener(service, 1));
+                    self10.mp.setOnErrorListener(new AdhanErrorListener(service, 1));
                     AdhanService self11 = service;
                     // prepareAsync returns at once, so played means setup did not throw, not that
                     // sound is heard; playback starts in AdhanPreparedListener kind 1.
-                    self11.player.prepareAsync();
+                    self11.mp.prepareAsync();
                     Log.i("TeltezoAdhan", "Adhan fallback: bundled default");
                     played = true;
                 } catch (Exception e) {

@@ -21,7 +21,7 @@ import android.util.Log;
 
 import com.google.android.gms.common.api.h_2;
 
-import audio.AdhanAudioCache;
+import app.location.AppLocationUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -162,7 +162,7 @@ public abstract class AdhanScheduler {
                     String line;
                     while ((line = br.readLine()) != null) sb.append(line);
                 }
-                timings = PrayerTimeUtils.parseTimings(sb.toString());
+                timings = PrayerUtils.parseTimings(sb.toString());
                 // The raw body is cached only when it parsed into at least one timing, stamped
                 // with today's date in the stored timezone so tier 2 can later match it.
                 if (!timings.isEmpty()) {
@@ -227,9 +227,9 @@ public abstract class AdhanScheduler {
             String fajrAudioUrl = prefs.getString("fajrAdhanUrl", null);
             // Audio caching runs before alarms are set but any exception is contained, so a
             // download failure never prevents scheduling.
-            AdhanAudioCache.cacheAudio(context, audioUrl);
-            AdhanAudioCache.cacheAudio(context, fajrAudioUrl);
-            AdhanAudioCache.pruneCache(context, audioUrl, fajrAudioUrl);
+            AppLocationUtils.downloadAdhan(context, audioUrl);
+            AppLocationUtils.downloadAdhan(context, fajrAudioUrl);
+            AppLocationUtils.pruneStaleAdhans(context, audioUrl, fajrAudioUrl);
         } catch (Exception e) {
             Log.w(TAG, "adhan audio cache refresh failed", e);
         }
@@ -260,7 +260,7 @@ public abstract class AdhanScheduler {
             if (tmrIso.equals(prefs.getString("tomorrow_timings_date", null))) {
                 // A cache hit only counts if it still parses to something; an empty parse drops
                 // through to the network.
-                tomorrowTimings = PrayerTimeUtils.parseTimings(prefs.getString("tomorrow_timings_json", ""));
+                tomorrowTimings = PrayerUtils.parseTimings(prefs.getString("tomorrow_timings_json", ""));
                 if (!tomorrowTimings.isEmpty()) break resolveTomorrow;
             }
 
@@ -286,7 +286,7 @@ public abstract class AdhanScheduler {
                         String line;
                         while ((line = br.readLine()) != null) sb.append(line);
                     }
-                    tomorrowTimings = PrayerTimeUtils.parseTimings(sb.toString());
+                    tomorrowTimings = PrayerUtils.parseTimings(sb.toString());
                     if (!tomorrowTimings.isEmpty()) {
                         // cache it so a flaky network later still has it
                         prefs.edit()
@@ -316,7 +316,7 @@ public abstract class AdhanScheduler {
             // The offline engine runs only with both coordinates; city-only setups end with null
             // here.
             if (!Double.isNaN(tmrLat) && !Double.isNaN(tmrLng)) {
-                tomorrowTimings = PrayerTimeUtils.calculatePrayerTimes(
+                tomorrowTimings = PrayerUtils.calculatePrayerTimes(
                     tmrLat, tmrLng, getCalculationMethod(prefs),
                     tmr.get(Calendar.YEAR), tmr.get(Calendar.MONTH) + 1,
                     tmr.get(Calendar.DAY_OF_MONTH), timezone);
@@ -355,7 +355,7 @@ public abstract class AdhanScheduler {
         // The index i is both the broadcast request code and the prayerIndex extra, so prayer
         // alarms occupy codes 0–4.
         for (int i = 0; i < 5; i++) {
-            String key = PrayerTimeUtils.prayerKeys[i];
+            String key = PrayerUtils.prayerKeys[i];
             String time = finalTimings.get(key);
             boolean prayerOn = prefs.getBoolean("alert_" + key + "_adhan", true);
             boolean enabled = masterOn && prayerOn;
@@ -368,7 +368,7 @@ public abstract class AdhanScheduler {
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
                 continue;
             }
-            long triggerMs = PrayerTimeUtils.parseTimeToMillis(nowMs, time, tz2);
+            long triggerMs = PrayerUtils.parseTimeToMillis(nowMs, time, tz2);
             // If passed, use tomorrow's generated time (with same fallback behaviour)
             String tomorrowTime = null;
             // Example: at 20:00 a Fajr time of "04:30" resolves to an instant already passed, so
@@ -392,8 +392,8 @@ public abstract class AdhanScheduler {
             ai.putExtra("prayer",    prayerDisplay);
             // The Friday check uses triggerMs, so a Dhuhr rolled to tomorrow is labelled by the
             // day it will actually fire.
-            ai.putExtra("prayerNameAr", "Dhuhr".equals(key) && PrayerTimeUtils.isFriday(triggerMs, tz2)
-                ? "أذان الجمعة" : PrayerTimeUtils.adhanTexts.get(key));
+            ai.putExtra("prayerNameAr", "Dhuhr".equals(key) && PrayerUtils.isFriday(triggerMs, tz2)
+                ? "أذان الجمعة" : PrayerUtils.adhanTexts.get(key));
             ai.putExtra("audioUrl",  audioForThisPrayer);
             ai.putExtra("prayerIndex", i);
             PendingIntent bi = PendingIntent.getBroadcast(context, i, ai,
@@ -435,7 +435,7 @@ public abstract class AdhanScheduler {
                 String time = finalTimings.get(key);
                 // 0 marks a missing time; both scheduling guards below test for it, so such alerts
                 // are always cancelled.
-                long prayerMs = (time != null) ? PrayerTimeUtils.parseTimeToMillis(nowMs, time, tz2) : 0L;
+                long prayerMs = (time != null) ? PrayerUtils.parseTimeToMillis(nowMs, time, tz2) : 0L;
 
                 // Each row is id, signed offset in milliseconds as text, title, body; with
                 // alertBeforeMin 10 the "before" offset is "-600000" and with alertIqamaMin 15 the
@@ -504,7 +504,7 @@ public abstract class AdhanScheduler {
                         String title = alertDefs[ai2][2];
                         // baseMs is the day the alert belongs to, so a rolled-forward Dhuhr alert
                         // switches to the Friday title only if tomorrow is Friday.
-                        if ("Dhuhr".equals(key) && PrayerTimeUtils.isFriday(baseMs, tz2)) {
+                        if ("Dhuhr".equals(key) && PrayerUtils.isFriday(baseMs, tz2)) {
                             title = title.replace("الظهر", "الجمعة");
                         }
                         ai3.putExtra("title",   title);
@@ -554,21 +554,21 @@ public abstract class AdhanScheduler {
         }
 
         // Tier 2 — cached timings whose date matches today
-        String normToday = PrayerTimeUtils.normalizeDate(todayDate);
-        String normCache = PrayerTimeUtils.normalizeDate(cachedDate);
+        String normToday = PrayerUtils.normalizeDate(todayDate);
+        String normCache = PrayerUtils.normalizeDate(cachedDate);
         // Tier 2 requires today's date to be normalizable and equal to the cache stamp; a null
         // cachedDate can never match a non-null today.
         if (cachedJson != null && normToday != null && normToday.equals(normCache)) {
-            HashMap<String, String> cached = PrayerTimeUtils.parseTimings(cachedJson);
+            HashMap<String, String> cached = PrayerUtils.parseTimings(cachedJson);
             if (!cached.isEmpty()) return new h_2(cached, "cache-today");
         }
 
         // Tier 3 — on-device astronomical calculation
         if (!Double.isNaN(lat) && !Double.isNaN(lng) && normToday != null) {
             // The date parts are passed in year, month, day order to the calculator.
-            int[] ymd = PrayerTimeUtils.parseDateParts(normToday);
+            int[] ymd = PrayerUtils.parseDateParts(normToday);
             if (ymd != null) {
-                HashMap<String, String> calc = PrayerTimeUtils.calculatePrayerTimes(
+                HashMap<String, String> calc = PrayerUtils.calculatePrayerTimes(
                     lat, lng, method, ymd[0], ymd[1], ymd[2], timezoneId);
                 if (!calc.isEmpty()) return new h_2(calc, "offline-astro");
             }
@@ -578,7 +578,7 @@ public abstract class AdhanScheduler {
         if (cachedJson != null) {
             // Tier 4 accepts cached JSON of any date, so times may be a day or more old but are
             // still better than none.
-            HashMap<String, String> stale = PrayerTimeUtils.parseTimings(cachedJson);
+            HashMap<String, String> stale = PrayerUtils.parseTimings(cachedJson);
             if (!stale.isEmpty()) return new h_2(stale, "cache-stale");
         }
 
@@ -627,11 +627,11 @@ public abstract class AdhanScheduler {
         if (prefs.contains("method")) {
             int stored = prefs.getInt("method", 3);
             // A stored value is kept only within 1–23, and the value 5 only when
-            // PrayerTimeUtils.isEgyptLocation accepts the stored country and city.
-            if (stored >= 1 && stored <= 23 && !(stored == 5 && !PrayerTimeUtils.isEgyptLocation(country, city))) {
+            // PrayerUtils.isEgyptLocation accepts the stored country and city.
+            if (stored >= 1 && stored <= 23 && !(stored == 5 && !PrayerUtils.isEgyptLocation(country, city))) {
                 return stored;
             }
-            int correct = PrayerTimeUtils.getCalculationMethod(null, country, city);
+            int correct = PrayerUtils.getCalculationMethod(null, country, city);
             // The migrated value is written back so the rejected value is not re-evaluated and
             // logged on every pass.
             prefs.edit().putInt("method", correct).apply();
@@ -639,7 +639,7 @@ public abstract class AdhanScheduler {
             return correct;
         }
         // First run with no stored method: derive and save it.
-        int method = PrayerTimeUtils.getCalculationMethod(null, country, city);
+        int method = PrayerUtils.getCalculationMethod(null, country, city);
         prefs.edit().putInt("method", method).apply();
         return method;
     }
@@ -753,7 +753,7 @@ public abstract class AdhanScheduler {
     public static long nextDayPrayerMillis(long nowMs, String timeHHmm, String tz) {
         // Converts the clock time against nowMs first, then moves that instant forward one
         // calendar day.
-        long todayMs = PrayerTimeUtils.parseTimeToMillis(nowMs, timeHHmm, tz);
+        long todayMs = PrayerUtils.parseTimeToMillis(nowMs, timeHHmm, tz);
         Calendar c = Calendar.getInstance(
             (tz != null && !tz.isEmpty()) ? TimeZone.getTimeZone(tz) : TimeZone.getDefault());
         c.setTimeInMillis(todayMs);

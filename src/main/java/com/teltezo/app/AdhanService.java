@@ -238,7 +238,7 @@ public class AdhanService extends Service {
         // and onDestroy later remove.
         startForeground(2001, nb.build());
 
-        AdhanUtils.clearAdhanPlaybackState(this);
+        AdhanUtils.clearPlayback(this);
         // Request alarm audio focus for the adhan.
         try {
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -249,7 +249,7 @@ public class AdhanService extends Service {
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build();
                 if (android.os.Build.VERSION.SDK_INT >= 26) {
-                    NotificationChannels.prepareAudioFocusRequest();
+                    NotificationChannels.noOpAdhan();
                     focusRequest = NotificationChannels.createAudioFocusRequestBuilder()
                             .setAudioAttributes(aa)
                             .setOnAudioFocusChangeListener(focusListener)
@@ -323,9 +323,9 @@ public class AdhanService extends Service {
             boolean isBundledReciter = false;
             if (reciterKey != null) {
                 // The key is trimmed and lowercased only for this check; the loop compares it
-                // against the first 15 entries of reciterSet.
+                // against the first 15 entries of ADHAN_VOICES.
                 String reciterKeyLower = reciterKey.trim().toLowerCase();
-                String[] reciterKeys = AdhanUtils.reciterSet;
+                String[] reciterKeys = AdhanUtils.ADHAN_VOICES;
                 for (int i = 0; i < 15; i++) {
                     if (reciterKeys[i].equals(reciterKeyLower)) {
                         isBundledReciter = true;

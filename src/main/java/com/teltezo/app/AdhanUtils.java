@@ -143,7 +143,7 @@ public abstract class AdhanUtils {
 
         // setOngoing follows isPlaying, so the notification can be swiped away only while paused,
         // and setOnlyAlertOnce keeps repeated rebuilds from alerting again.
-        return NotificationChannels.newBuilder(ctx)
+        return NotificationChannels.createMediaBuilder(ctx)
             .setContentTitle(appTitle)
             .setContentText(AdhanUtils.isPlaying ? "يتم التشغيل الآن — شغف الاسلام" : "متوقف مؤقتًا — شغف الاسلام")
             .setSmallIcon(android.R.drawable.ic_media_play)
@@ -170,15 +170,15 @@ public abstract class AdhanUtils {
 
     /**
      * Channels exist only from API 26, so older devices return at once; a channel is created only
-     * when findChannel finds none, so repeat calls leave an existing channel untouched.
+     * when getMediaChannel finds none, so repeat calls leave an existing channel untouched.
      */
     public static void ensureNotificationChannel(Context ctx) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
-        if (NotificationChannels.findChannel(manager) == null) {
-            NotificationChannel channel = NotificationChannels.newChannel();
-            NotificationChannels.configureChannel(channel);
+        if (NotificationChannels.getMediaChannel(manager) == null) {
+            NotificationChannel channel = NotificationChannels.createMediaChannel();
+            NotificationChannels.setMediaDescription(channel);
             manager.createNotificationChannel(channel);
         }
     }

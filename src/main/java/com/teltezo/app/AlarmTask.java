@@ -51,14 +51,14 @@ public final class AlarmTask implements Runnable {
                                 .contains("fajrAdhanEnabled")
                                 && !prefs.getBoolean("fajrAdhanEnabled", true)) {
                             Log.i("TeltezoAdhan", "Fajr adhan silent — notification only, no sound");
-                            AdhanService.showSilentNotification(context, prayerNameAr);
+                            AdhanService.postSilentFajrNotification(context, prayerNameAr);
                         } else if (audioUrl != null && !audioUrl.isEmpty()) {
                             Intent serviceIntent = new Intent(context, AdhanService.class);
                             serviceIntent.putExtra("prayer", prayer);
                             serviceIntent.putExtra("prayerNameAr", prayerNameAr);
                             serviceIntent.putExtra("audioUrl", audioUrl);
                             if (Build.VERSION.SDK_INT >= 26) {
-                                ApiCompat.startForegroundService(context, serviceIntent);
+                                NotificationChannels.startForegroundCompat(context, serviceIntent);
                             } else {
                                 context.startService(serviceIntent);
                             }

@@ -39,11 +39,11 @@ import org.json.JSONObject;
     public final class AppWebViewClient extends WebViewClient {
 
         // Wraps window.applyTheme so every theme change is reported to the native bridge.
-        private static final String THEME_HOOK_JS =
+        static final String THEME_HOOK_JS =
                 "(function(){try{if(typeof window.applyTheme==='function'&&!window.__shgfThemeHookInstalled){window.__shgfThemeHookInstalled=true;var _at=window.applyTheme;window.applyTheme=function(id){try{_at(id);}catch(e){}try{if(window.TeltezoBridge&&TeltezoBridge.setTheme)TeltezoBridge.setTheme(id);}catch(e){}};}try{var t=localStorage.getItem('shgf_theme');if(t&&window.TeltezoBridge&&TeltezoBridge.setTheme)TeltezoBridge.setTheme(t);}catch(e){}}catch(e){}})()";
 
         // Wraps the page's khatm save/render functions so the current page is reported to the native bridge.
-        private static final String KHATM_HOOK_JS =
+        static final String KHATM_HOOK_JS =
                 "(function(){try{var _rep=function(){try{var p=localStorage.getItem('shgf_khatm_page');if(p&&window.TeltezoBridge&&TeltezoBridge.setKhatmPage)TeltezoBridge.setKhatmPage(p);}catch(e){}};if(typeof window.khatmSave==='function'&&!window.__shgfKhatmSaveHookInstalled){window.__shgfKhatmSaveHookInstalled=true;var _ks=window.khatmSave;window.khatmSave=function(){try{_ks();}catch(e){}_rep();};}if(typeof window.renderKhatmPage==='function'&&!window.__shgfKhatmRenderHookInstalled){window.__shgfKhatmRenderHookInstalled=true;var _rk=window.renderKhatmPage;window.renderKhatmPage=function(p){try{_rk(p);}catch(e){}_rep();};}_rep();}catch(e){}})()";
 
         /**
@@ -54,6 +54,11 @@ import org.json.JSONObject;
 
         public AppWebViewClient(MainActivity activity) {
             owner = activity;
+        }
+
+        /** The deferred ETag refresh: MainActivityTask kind 5 on its own thread. */
+        public static void runPageFinishedTask(AppWebViewClient client) {
+            new Thread(new MainActivityTask(client.owner, 5)).start();
         }
 
         @Override
@@ -91,7 +96,7 @@ import org.json.JSONObject;
             // its host or path. Both outcomes return true, so the tapped URL itself is never
             // loaded.
             if (facebookPage || scheme != null && scheme.equalsIgnoreCase("fb")) {
-                if (owner.openExternal(
+                if (owner.openExternalUrl(
                         "fb://profile/000000000000000")) {
                     return true;
                 }
@@ -125,7 +130,7 @@ import org.json.JSONObject;
                     // Three steps run in order: the app's own URL scheme, then an explicit-package
                     // intent, then the web chat page inside the WebView. Whatever number the
                     // tapped link carried, the same fixed contact is always opened.
-                    if (owner.openExternal("whatsapp://send?phone=200000000000")) {
+                    if (owner.openExternalUrl("whatsapp://send?phone=200000000000")) {
                         return true;
                     }
                     try {
@@ -151,17 +156,17 @@ import org.json.JSONObject;
                 String path = uri.getPath();
                 // Only the path is checked, so a query string does not get in the way. Lowercasing
                 // with Locale.ROOT makes the check independent of the device language. Example:
-                // /files/App.APK?v=2 has path /files/App.APK, which matches. If openExternal
+                // /files/App.APK?v=2 has path /files/App.APK, which matches. If openExternalUrl
                 // fails, false is returned and the WebView tries the download itself.
                 if (path != null && path.toLowerCase(Locale.ROOT).endsWith(".apk")) {
-                    return owner.openExternal(uri.toString());
+                    return owner.openExternalUrl(uri.toString());
                 }
             }
             // market: links go to the store app.
             if (scheme != null && scheme.equalsIgnoreCase("market")) {
-                // The result of openExternal is ignored and true is always returned, so the
+                // The result of openExternalUrl is ignored and true is always returned, so the
                 // WebView never tries to load a market: URL, even when no store app can take it.
-                owner.openExternal(uri.toString());
+                owner.openExternalUrl(uri.toString());
                 return true;
             }
             return false;
@@ -195,14 +200,14 @@ import org.json.JSONObject;
                 // Online and no local copy asked for: let the live site load.
                 if (!owner.preferLocalPage
                         && !owner.siteOffline
-                        && WebPushBridge.isOnline(owner)) {
+                        && OfflineCache.isNetworkAvailable(owner)) {
                     return null;
                 }
                 InputStream in;
                 try {
                     // A copy saved in the app's files directory is used before the copy bundled in
                     // the assets, so the newest synced page is shown when there is one.
-                    if (WebPushBridge.hasCachedPage(owner)) {
+                    if (OfflineCache.hasCachedPage(owner)) {
                         File cached =
                                 new File(owner.getFilesDir(), "offline-page.html");
                         in = new FileInputStream(cached);
@@ -238,7 +243,7 @@ import org.json.JSONObject;
             owner.preferLocalPage = false;
             // siteOffline is cleared only when there is a connection. While offline it stays set,
             // so later root loads keep being served from the local copy.
-            if (WebPushBridge.isOnline(owner)) {
+            if (OfflineCache.isNetworkAvailable(owner)) {
                 owner.siteOffline = false;
             }
             // The deferred task is scheduled at most once: the flag is cleared before posting, and
@@ -248,9 +253,7 @@ import org.json.JSONObject;
                     && url != null
                     && url.startsWith("https://webapp.example")) {
                 owner.deferredTaskPending = false;
-                owner.handler.postDelayed(
-                        () -> new Thread(new MainTask(owner, 5)).start(),
-                        8000L);
+                owner.handler.postDelayed(new TaskRunnable(1, this), 8000L);
             }
             owner.clearLaunchState();
             // Both flags are captured and then cleared, so this finish can still tell whether it
@@ -439,7 +442,7 @@ import org.json.JSONObject;
                     boolean hasAlerts = false;
                     // One stored alert key for any prayer and kind is enough to emit the whole
                     // matrix. Every unset cell is then filled from the defaults below.
-                    for (String p : PrayerTimes.NAMES) {
+                    for (String p : AdhanScheduler.PRAYER_NAMES) {
                         for (String k : new String[] {"before", "adhan", "after", "iqama"}) {
                             if (sp2.contains("alert_" + p + "_" + k)) {
                                 hasAlerts = true;
@@ -452,7 +455,7 @@ import org.json.JSONObject;
                                 sp2.contains("fajrAdhanEnabled")
                                         && !sp2.getBoolean("fajrAdhanEnabled", true);
                         JSONObject al = new JSONObject();
-                        for (String p : PrayerTimes.NAMES) {
+                        for (String p : AdhanScheduler.PRAYER_NAMES) {
                             JSONObject row = new JSONObject();
                             // The before-prayer reminder defaults to the global reminder switch,
                             // and Sunrise never defaults to on. Example: Sunrise with no stored
@@ -520,8 +523,8 @@ import org.json.JSONObject;
                 boolean dhikrOn = spd.getBoolean("enabled", false);
                 int dhikrMinutes = spd.getInt("intervalMinutes", 60);
                 // The stored voice id, or the default when none is stored, always passes through
-                // normalizeId before it reaches the page.
-                String dhikrVoice = DhikrVoices.normalizeId(spd.getString("voiceId", "naqshbandi"));
+                // normalizeReciter before it reaches the page.
+                String dhikrVoice = AdhanUtils.normalizeReciter(spd.getString("voiceId", "naqshbandi"));
                 // Saved theme; a missing or "night-green" theme is migrated
                 // to "black" once, and unknown ids fall back to "black".
                 SharedPreferences spt =
@@ -596,7 +599,7 @@ import org.json.JSONObject;
                     final boolean fKhSaved = khatmSaved;
                     final String fKhPage = khatmInjectPage;
                     // Every value is embedded as a JS string literal through toJsString. The whole
-                    // script runs inside one try, so SeedResultCallback receives "true" only when
+                    // script runs inside one try, so PageStateRestoreCallback receives "true" only when
                     // every setItem succeeded and "false" otherwise. It also gets the same values
                     // for its own follow-up.
                     StringBuilder inject = new StringBuilder("(function(){try{");
@@ -653,7 +656,7 @@ import org.json.JSONObject;
                     } else {
                         page.evaluateJavascript(
                             inject.toString(),
-                            new SeedResultCallback(
+                            new PageStateRestoreCallback(
                                     owner,
                                     fAlerts,
                                     fRemind,
@@ -691,10 +694,10 @@ import org.json.JSONObject;
             if (url != null) {
                 try {
                     // Only pages from the site host trigger a sync, and only when online. The sync
-                    // always targets MainActivity.SITE_URL, not the URL that just finished.
+                    // always targets MainActivity.appUrl, not the URL that just finished.
                     if (url.startsWith("https://webapp.example")
-                            && WebPushBridge.isOnline(owner)) {
-                        WebPushBridge.syncPage(owner, MainActivity.SITE_URL, false, null);
+                            && OfflineCache.isNetworkAvailable(owner)) {
+                        OfflineCache.downloadInBackground(owner, MainActivity.appUrl, false, null);
                     }
                 } catch (Throwable ignored) {
                     // Never let this housekeeping disturb the loaded page.
@@ -730,16 +733,16 @@ import org.json.JSONObject;
                 } else if (owner.loadingFallbackPage) {
                     owner.loadingFallbackPage = false;
                     owner.storageSeeded = false;
-                    owner.openFallbackPage();
+                    owner.openAssetOfflinePage();
                 } else if (owner.fallbackMode == 0) {
-                    owner.showOfflineError();
+                    owner.showErrorView();
                 } else if (owner.fallbackMode == 1) {
                     owner.openAssetOfflinePage();
                 } else if (owner.fallbackMode == 2) {
-                    owner.openFallbackPage();
+                    owner.openAssetOfflinePage();
                 } else {
                     // Fallback for an unexpected mode.
-                    owner.showOfflineError();
+                    owner.showErrorView();
                 }
             }
         }

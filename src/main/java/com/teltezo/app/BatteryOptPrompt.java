@@ -11,7 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import location.BatteryOptimization;
+import app.location.AppLocationUtils;
 
 /**
  * Prompt asking the user to exempt the app from battery optimisations.
@@ -33,7 +33,7 @@ public final class BatteryOptPrompt implements Runnable {
     public final void run() {
         Activity activity = this.activity;
         try {
-            if (BatteryOptimization.isIgnoringBatteryOptimizations(activity)) return;
+            if (AppLocationUtils.isIgnoringBatteryOptimizations(activity)) return;
 
             SharedPreferences prefs = activity.getSharedPreferences("teltezo_battery_opt", Context.MODE_PRIVATE);
             long lastAsk = prefs.getLong("last_asked_ms", 0);

@@ -1,6 +1,6 @@
 /*
  * Rebuilds time-based work after boot and clock broadcasts. Both paths call goAsync and hand the
- * PendingResult to a ReminderThreadTask of kind 0 on a new thread. Both also refresh the
+ * PendingResult to a BroadcastWorkTask of kind 0 on a new thread. Both also refresh the
  * next-prayer notification and its guard only when PrayerNotifHelper reports the notification
  * enabled. Only the boot path restores the dhikr reminder and registers AdhanScheduler's network
  * callback.
@@ -34,10 +34,10 @@ public class BootReceiver extends BroadcastReceiver {
             // invocation.
             final Context appCtx = ctx.getApplicationContext();
             new Thread(
-                new com.teltezo.app.ReminderThreadTask(appCtx, pending, 0)
+                new BroadcastWorkTask(appCtx, pending, 0)
             ).start();
             // Re-register the periodic dhikr reminder alarm as well.
-            com.teltezo.app.DhikrScheduler.restoreDhikrReminder(ctx);
+            AdhanUtils.restoreDhikrReminder(ctx);
             // The notification and its guard are skipped entirely while the feature is off, so
             // nothing is posted for users who disabled it.
             if (PrayerNotifHelper.isEnabled(ctx)) {
@@ -53,7 +53,7 @@ public class BootReceiver extends BroadcastReceiver {
             final BroadcastReceiver.PendingResult pending = goAsync();
             final Context appCtx = ctx.getApplicationContext();
             new Thread(
-                new com.teltezo.app.ReminderThreadTask(appCtx, pending, 0)
+                new BroadcastWorkTask(appCtx, pending, 0)
             ).start();
             if (PrayerNotifHelper.isEnabled(ctx)) {
                 PrayerNotifHelper.showOrUpdate(ctx);

@@ -55,7 +55,7 @@ public final class BroadcastWorkTask implements Runnable {
                     // Rescheduling has its own catch, so a failure there still lets the current
                     // reminder show.
                     try {
-                        DhikrScheduler.scheduleDhikrAlarm(ctx, interval);
+                        AdhanUtils.scheduleDhikrAlarm(ctx, interval);
                     } catch (Throwable e) {
                         Log.e("TeltezoDhikr", "Dhikr reschedule failed", e);
                     }

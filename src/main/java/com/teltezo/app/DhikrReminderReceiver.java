@@ -1,8 +1,8 @@
 /*
  * Delivers the periodic dhikr reminder. onReceive keeps the broadcast alive with goAsync and hands
- * it to a ReminderThreadTask of kind 1. showDhikr picks a phrase, posts a notification, then plays
+ * it to a BroadcastWorkTask of kind 1. showDhikr picks a phrase, posts a notification, then plays
  * the reciter clip saved under voiceId in the teltezo_dhikr preferences. Playback is posted to the
- * main looper through DhikrPlaybackTask while the caller waits on a CountDownLatch. Calling
+ * main looper through DhikrVoicePlaybackTask while the caller waits on a CountDownLatch. Calling
  * showDhikr or playDhikrVoice on the main thread would stall it for up to 18 seconds, because the
  * posted playback cannot start until that wait ends.
  */
@@ -30,13 +30,13 @@ public class DhikrReminderReceiver extends BroadcastReceiver {
     /** Shows the reminder for the given fire count (the phrase rotates with it) and plays the voice clip. */
     public static void showDhikr(Context ctx, int displayIndex) {
         // Counts are 1-based: 1 gives phrase 0, 2 gives 1, 3 gives 2 and 4 wraps to 0. Zero or
-        // negative counts use phrase 0, and the index never exceeds 2, so salawatPhrases needs at
+        // negative counts use phrase 0, and the index never exceeds 2, so DHIKR_PHRASES needs at
         // least three entries.
         int i = displayIndex <= 0 ? 0 : ((displayIndex - 1) % 3);
-        String text = com.teltezo.app.DhikrScheduler.salawatPhrases[i];
+        String text = com.teltezo.app.AdhanUtils.DHIKR_PHRASES[i];
         // The saved id passes through normalizeReciter; when nothing is saved it defaults to
         // naqshbandi.
-        String voiceId = DhikrScheduler.normalizeReciter(ctx.getSharedPreferences("teltezo_dhikr", Context.MODE_PRIVATE)
+        String voiceId = AdhanUtils.normalizeReciter(ctx.getSharedPreferences("teltezo_dhikr", Context.MODE_PRIVATE)
                 .getString("voiceId", "naqshbandi"));
         // A notification failure is only logged, so the voice clip still plays afterwards.
         try {
@@ -57,7 +57,7 @@ public class DhikrReminderReceiver extends BroadcastReceiver {
         int resId;
         // The id is normalized again because this public method can be called with raw ids; any
         // unmatched id falls to the naqshbandi clip.
-        switch (DhikrScheduler.normalizeReciter(voiceId)) {
+        switch (AdhanUtils.normalizeReciter(voiceId)) {
             case "osama":        resId = R.raw.dhikr_osama;        break;
             case "khourchid":    resId = R.raw.dhikr_khourchid;    break;
             case "afasy":        resId = R.raw.dhikr_afasy;        break;
@@ -77,21 +77,21 @@ public class DhikrReminderReceiver extends BroadcastReceiver {
         }
         // Playback starts on the main thread; wait up to 15 s for it to finish, then stop it.
         CountDownLatch latch;
-        // Single-slot holder shared by DhikrPlaybackTask and DhikrPlaybackStopper, so both posted
+        // Single-slot holder shared by DhikrVoicePlaybackTask and DhikrPlaybackStopper, so both posted
         // tasks see the same player slot.
         MediaPlayer[] mpHolder;
         mpHolder = new MediaPlayer[1];
         // Count of one: the wait below ends as soon as any task counts it down once.
         latch = new CountDownLatch(1);
         android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
-        handler.post(new com.teltezo.app.DhikrPlaybackTask(ctx, resId, latch, mpHolder, voiceId));
+        handler.post(new DhikrVoicePlaybackTask(ctx, resId, latch, mpHolder, voiceId));
         try {
             // A clip that runs past 15 s, or never signals, takes this branch. The stopper is
             // posted to the same main handler and given 3 more seconds, and the method then
             // returns whether or not the stop completed.
             if (!latch.await(15, TimeUnit.SECONDS)) {
                 Log.w(TAG_DHIKR, "Dhikr voice playback timed out; stopping");
-                handler.post(new com.teltezo.app.DhikrPlaybackStopper(mpHolder, latch, 0));
+                handler.post(new DhikrPlaybackStopper(mpHolder, latch, 0));
                 latch.await(3, TimeUnit.SECONDS);
             }
         } catch (InterruptedException ignored) {
@@ -109,7 +109,7 @@ public class DhikrReminderReceiver extends BroadcastReceiver {
             // Create the dhikr channel if it does not exist yet.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
                     && NotificationChannels.getDhikrChannel(nm) == null) {
-                NotificationChannels.doNothingR();
+                NotificationChannels.noOpDhikr();
                 android.app.NotificationChannel _ch = NotificationChannels.createDhikrChannel();
                 NotificationChannels.setDhikrDescription(_ch);
                 nm.createNotificationChannel(_ch);
@@ -143,11 +143,11 @@ public class DhikrReminderReceiver extends BroadcastReceiver {
 
     /** Handles the reminder alarm on a background thread. */
     @Override public void onReceive(Context context, Intent intent) {
-        // Kind 1 here, against kind 0 in BootReceiver, tells ReminderThreadTask which job to run;
+        // Kind 1 here, against kind 0 in BootReceiver, tells BroadcastWorkTask which job to run;
         // the broadcast stays open until that task finishes the PendingResult.
         final BroadcastReceiver.PendingResult pending = goAsync();
         new Thread(
-            new ReminderThreadTask(context, pending, 1)
+            new BroadcastWorkTask(context, pending, 1)
         ).start();
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Routes a dialog button click to one of several actions, chosen by the action number fixed at
  * construction. 0 requests the microphone permission with request code 1002, and 1 shows a toast
- * after a refusal. 2 clears the activity's current dialog and posts UiThreadTask step 7, and 3
+ * after a refusal. 2 clears the activity's current dialog and posts MainActivityTask kind 7, and 3
  * opens an update path picked from the install source that the WebBridge reports. Any other value
  * asks for exemption from battery optimization. Cases 0 through 3 cast the stored Activity to
  * MainActivity, so those actions work only when the listener is built with a MainActivity.
@@ -52,7 +52,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // The reference is dropped before step 7 is posted, so the posted task runs with
                 // MainActivity.dialog already null.
                 main.dialog = null;
-                main.runOnUiThread(new UiThreadTask(main, 7));
+                main.runOnUiThread(new MainActivityTask(main, 7));
                 break;
             }
             case 3: { // update from the store the app came from, or download it directly

@@ -1,6 +1,6 @@
 /*
  * Dismiss handler that acts only when the dismissed dialog is still MainActivity's current one; it
- * then clears that reference and posts UiThreadTask step 6.
+ * then clears that reference and posts MainActivityTask kind 6.
  */
 package com.teltezo.app;
 
@@ -24,7 +24,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
         // never clears the newer dialog.
         if (activity.dialog == dialog) {
             activity.dialog = null;
-            activity.runOnUiThread(new UiThreadTask(activity, 6));
+            activity.runOnUiThread(new MainActivityTask(activity, 6));
         }
     }
 }

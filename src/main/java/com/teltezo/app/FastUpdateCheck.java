@@ -1,5 +1,5 @@
 /*
- * Probes for an update separately from the page load. startCheck launches UiThreadTask step 0 on a
+ * Probes for an update separately from the page load. startCheck launches MainActivityTask kind 0 on a
  * new thread at most once per process. fetchLatestVersion supplies the remote version string, and
  * compareVersions orders it against the local one. fetchLatestVersion returns null for every kind
  * of failure.
@@ -41,7 +41,7 @@ public final class FastUpdateCheck {
         // moment.
         if (!checkStarted.compareAndSet(false, true)) return;
         new Thread(
-            new UiThreadTask(activity, 0)
+            new MainActivityTask(activity, 0)
         ).start();
     }
 

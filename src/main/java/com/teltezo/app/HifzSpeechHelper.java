@@ -1,7 +1,7 @@
 /*
  * Runs one Arabic speech-recognition session at a time for MainActivity and reports each event to
  * the page as a small JSON string through deliverHifzResult. startListening creates the
- * recognizer, attaches a SpeechRecognitionListener holding this helper, and sets listening.
+ * recognizer, attaches a HifzRecognitionListener holding this helper, and sets listening.
  * destroyRecognizer releases the recognizer and nulls the field but leaves listening unchanged.
  * Android requires SpeechRecognizer to be used from the main thread, so startListening belongs
  * there.
@@ -101,7 +101,7 @@ public final class HifzSpeechHelper {
         }
         try {
             recognizer = SpeechRecognizer.createSpeechRecognizer(ctx);
-            recognizer.setRecognitionListener(new SpeechRecognitionListener(this));
+            recognizer.setRecognitionListener(new HifzRecognitionListener(this));
 
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,

@@ -30,7 +30,7 @@ public final class LocationSettingsCallback implements OnFailureListener, OnSucc
                 // Step 8 is only posted, so the resolution below may start before it runs. If
                 // startResolutionForResult throws, step 8 is still queued alongside the error
                 // dialog.
-                activity.runOnUiThread(new UiThreadTask(activity, 8));
+                activity.runOnUiThread(new MainActivityTask(activity, 8));
                 ((ResolvableApiException) e).startResolutionForResult(activity, 1007);
             } catch (Throwable err) {
                 Log.e("Teltezo", "location resolution failed", err);

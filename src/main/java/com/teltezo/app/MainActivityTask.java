@@ -30,7 +30,7 @@ import com.google.android.gms.location.SettingsClient;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import location.BatteryOptimization;
+import app.location.AppLocationUtils;
 
 /** Small MainActivity jobs, selected by kind. */
 public final class MainActivityTask implements Runnable {
@@ -112,20 +112,20 @@ public final class MainActivityTask implements Runnable {
             case 2: {
                 // Chooses the next load step. A pending flag is cleared and leads to the offline
                 // page. A handled error resets both error flags and shows the error view.
-                // Otherwise loadMode decides: 0 tries the HTTPS fallback, 1 loads offline, 2 shows
+                // Otherwise loadMode decides: 0 tries the online page, 1 loads offline, 2 shows
                 // the error view, and any other mode loads online when the network is up and shows
                 // the error view when it is not; mode 3 without network, for example, gives the
                 // error view.
                 if (activity.loadTimedOut) break;
-                if (activity.pageLoadPending) {
-                    activity.pageLoadPending = false;
-                } else if (activity.pageErrorHandled) {
-                    activity.pageErrorHandled = false;
+                if (activity.loadingCachedCopy) {
+                    activity.loadingCachedCopy = false;
+                } else if (activity.loadingFallbackPage) {
+                    activity.loadingFallbackPage = false;
                     activity.errorReported = false;
                     activity.showErrorView();
                     break;
                 } else if (activity.loadMode == 0) {
-                    activity.loadHttpsFallback();
+                    activity.loadOnlinePage();
                     break;
                 } else if (activity.loadMode == 1) {
                     // falls through to the offline load below
@@ -244,9 +244,9 @@ public final class MainActivityTask implements Runnable {
                 break;
             case 14: {
                 try {
-                    // Kinds 14 and 15 do the same thing: post a BatteryPromptTask to the UI
+                    // Kinds 14 and 15 do the same thing: post a BatteryOptPrompt to the UI
                     // thread.
-                    activity.runOnUiThread(new BatteryPromptTask(activity));
+                    activity.runOnUiThread(new BatteryOptPrompt(activity));
                 } catch (Throwable t) {
                     Log.e("Teltezo", "battery prompt failed", t);
                 }
@@ -254,7 +254,7 @@ public final class MainActivityTask implements Runnable {
             }
             case 15: {
                 try {
-                    activity.runOnUiThread(new BatteryPromptTask(activity));
+                    activity.runOnUiThread(new BatteryOptPrompt(activity));
                 } catch (Throwable t) {
                     Log.e("Teltezo", "battery prompt failed", t);
                 }
@@ -298,14 +298,14 @@ public final class MainActivityTask implements Runnable {
                 break;
             }
             case 19:
-                BatteryOptimization.requestIgnoreBatteryOptimizations(activity);
+                AppLocationUtils.requestIgnoreBatteryOptimizations(activity);
                 break;
             case 20: {
                 // When location is already on, the activity is told directly. Otherwise the
                 // labeled block sets reason and breaks out on each failure. Play Services being
                 // unavailable, or its check throwing, gives play-services-unavailable; the
                 // settings request throwing gives settings-check-failed.
-                if (activity.isLocationEnabled()) {
+                if (activity.jsBridge.isLocationEnabled()) {
                     activity.notifyLocationEnabled();
                     break;
                 }

@@ -42,7 +42,7 @@ public final class MediaControlCallback extends MediaSession.Callback {
             // The typeof check and catch keep a missing handler from raising a script error.
             String script = "(function(){try{if(typeof window.__mediaSeek==='function'){" +
                     "window.__mediaSeek(" + seekTo + ");}}catch(e){}})()";
-            webView.post(new ScriptTask(webView, script, 1));
+            webView.post(new DhikrPlaybackStopper(webView, script, 1));
         }
     }
 

@@ -80,22 +80,22 @@ public final class PageStateRestoreCallback implements ValueCallback {
             if (dhikrSync) {
                 // Values are written only if the page's dhikr object exists, but saveDhikr runs
                 // whenever it is defined. For example, a 30-minute interval yields
-                // dhikr.intervalMinutes=30, and the voice id goes through MainActivity.quoteForJs
+                // dhikr.intervalMinutes=30, and the voice id goes through MainActivity.toJsString
                 // rather than being appended raw.
                 sb.append("if(typeof dhikr!=='undefined'){dhikr.enabled=")
                         .append(dhikrEnabled ? "true" : "false")
                         .append(";dhikr.intervalMinutes=")
                         .append(dhikrIntervalMinutes)
                         .append(";dhikr.voiceId=")
-                        .append(MainActivity.quoteForJs(dhikrVoiceId))
+                        .append(MainActivity.toJsString(dhikrVoiceId))
                         .append(";}if(typeof saveDhikr==='function'){saveDhikr();}");
             }
 
             if (themeSync) {
-                // The theme string also goes through quoteForJs before it becomes the applyTheme
+                // The theme string also goes through toJsString before it becomes the applyTheme
                 // argument.
                 sb.append("if(typeof applyTheme==='function'){applyTheme(")
-                        .append(MainActivity.quoteForJs(theme))
+                        .append(MainActivity.toJsString(theme))
                         .append(");}");
             }
             // Re-render the khatm page from the restored progress.

@@ -3,7 +3,7 @@
  * onReceive reads the title, body and notifId extras with fallbacks and makes sure the prayer
  * alerts channel exists on Android O and later. It then posts a notification that opens
  * MainActivity when tapped. Finally it calls goAsync and hands the pending result to
- * ReceiverWorkTask on a new thread. rescheduleAlarms reschedules the alarms and always finishes
+ * BroadcastWorkTask on a new thread. rescheduleAlarms reschedules the alarms and always finishes
  * the result it is given.
  */
 package com.teltezo.app;
@@ -116,6 +116,6 @@ public class PrayerAlertReceiver extends BroadcastReceiver {
         // be finished later. The thread receives the application context rather than the
         // receiver's context.
         Context appCtx = context.getApplicationContext();
-        new Thread(new ReceiverWorkTask(appCtx, pending, 2)).start();
+        new Thread(new BroadcastWorkTask(appCtx, pending, 2)).start();
     }
 }

@@ -1,12 +1,12 @@
 package com.teltezo.app;
 
 public final class PrayerInfo {
-    public final String title;
-    public final String body;
-    public final long timeMillis;
-    public PrayerInfo(long timeMillis, String title, String body) {
-        this.title = title;
-        this.body = body;
-        this.timeMillis = timeMillis;
+    public final String name;
+    public final String timeText;
+    public final long time;
+    public PrayerInfo(long time, String name, String timeText) {
+        this.name = name;
+        this.timeText = timeText;
+        this.time = time;
     }
 }

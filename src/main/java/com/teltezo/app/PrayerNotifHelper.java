@@ -34,7 +34,7 @@ import android.text.style.StyleSpan;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import com.google.android.gms.common.api.TimingsResult;
+import com.google.android.gms.common.api.h_2;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -167,7 +167,7 @@ public final class PrayerNotifHelper {
                 // changes only when showOrUpdate rebuilds the notification, which the one-minute
                 // tick alarm triggers.
                 timeLine = "الساعة " + formatPrayerTime(timeText, false) + " — متبقي "
-                        + PrayerTimeUtils.formatRemaining(diffMs);
+                        + PrayerUtils.formatDuration(diffMs);
             }
             // With a countdown, the styled title already carries the remaining time, so no content
             // text is set.
@@ -180,12 +180,12 @@ public final class PrayerNotifHelper {
                 NotificationManager nm = (NotificationManager)
                         context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // On API 26+ a notification needs a channel. It is created only when
-                // PrayerNotifChannel.find returns null, so an existing channel is left untouched
+                // NextPrayerChannels.getNextPrayerChannel returns null, so an existing channel is left untouched
                 // by the setup below.
-                if (nm != null && PrayerNotifChannel.find(nm) == null) {
-                    NotificationChannel channel = PrayerNotifChannel.create();
-                    PrayerNotifChannel.disableSound(channel);
-                    PrayerNotifChannel.disableBadge(channel);
+                if (nm != null && NextPrayerChannels.getNextPrayerChannel(nm) == null) {
+                    NotificationChannel channel = NextPrayerChannels.createNextPrayerChannel();
+                    NextPrayerChannels.setNextPrayerDescription(channel);
+                    NextPrayerChannels.hideBadge(channel);
                     nm.createNotificationChannel(channel);
                 }
             }
@@ -207,7 +207,7 @@ public final class PrayerNotifHelper {
             // step throws and null is returned. refreshCountdownText compares against it.
             sDisplayedPrayerTime = time;
 
-            Notification.Builder builder = PlatformCompat.newNotificationBuilder(context)
+            Notification.Builder builder = NotificationChannels.createNextPrayerBuilder(context)
                     .setContentTitle(contentTitle)
                     .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
                     .setContentIntent(contentIntent)
@@ -231,7 +231,7 @@ public final class PrayerNotifHelper {
                 views.setTextViewText(R.id.prayer_notif_title, title);
                 views.setTextViewText(R.id.prayer_notif_time, timeLine);
                 views.setTextViewText(R.id.prayer_notif_countdown, countdownText);
-                NotificationViewCompat.setCustomContentView(builder, views);
+                NotificationStyles.applyBigContent(builder, views);
                 // May return a cached image up to 15 seconds old, so its countdown can trail the
                 // text by that much. A null result leaves the default style.
                 bitmap = getCountdownBitmap(context, next, diffMs);
@@ -274,7 +274,7 @@ public final class PrayerNotifHelper {
             PendingIntent contentIntent = PendingIntent.getActivity(
                     context, 0, new Intent(context, MainActivity.class),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification.Builder builder = PlatformCompat.newNotificationBuilder(context)
+            Notification.Builder builder = NotificationChannels.createNextPrayerBuilder(context)
                     .setContentTitle(contentTitle)
                     .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
                     .setContentIntent(contentIntent)
@@ -293,7 +293,7 @@ public final class PrayerNotifHelper {
                 views.setTextViewText(R.id.prayer_notif_title, viewTitle);
                 views.setTextViewText(R.id.prayer_notif_time, timeLine);
                 views.setTextViewText(R.id.prayer_notif_countdown, countdownText);
-                NotificationViewCompat.setCustomContentView(builder, views);
+                NotificationStyles.applyBigContent(builder, views);
                 if (bitmap != null) {
                     builder.setStyle(new Notification.BigPictureStyle().bigPicture(bitmap));
                 }
@@ -355,10 +355,10 @@ public final class PrayerNotifHelper {
             // showOrUpdate repeats this resolve call with the same inputs to find its alarm time.
             // A change to the inputs here must be made there too, or the rollover alarm and the
             // displayed prayer can disagree.
-            TimingsResult computed = TimingsResult.resolve(null, cachedTimingsJson, cachedTimingsDate,
+            h_2 computed = AdhanScheduler.resolveTimings(null, cachedTimingsJson, cachedTimingsDate,
                     today, lat, lng, calcMethod, providedTimezone);
             // Raw Map cast; an empty map is treated like no timings at all.
-            Map timings = (Map) computed.timings;
+            Map timings = (Map) computed.b;
             if (timings == null || timings.isEmpty()) {
                 Log.w(TAG, "No timings available — hiding next-prayer notification");
                 return null;
@@ -366,17 +366,17 @@ public final class PrayerNotifHelper {
 
             long nowMs = System.currentTimeMillis();
             // The saved timezone string is passed through as read, including the empty default.
-            PrayerInfo next = PrayerTimeUtils.getNextPrayer(timings, providedTimezone, nowMs);
+            PrayerInfo next = PrayerUtils.getNextPrayer(timings, providedTimezone, nowMs);
             if (next == null) return null;
 
             // Friday override: Dhuhr is shown as الجمعة.
             String nameEn = next.name;
             String nameArTmp;
             if ("Dhuhr".equals(nameEn)
-                    && PrayerTimeUtils.isFriday(next.time, providedTimezone)) {
+                    && PrayerUtils.isFriday(next.time, providedTimezone)) {
                 nameArTmp = "الجمعة";
             } else {
-                nameArTmp = (String) PrayerTimeUtils.prayerNamesArabic.get(nameEn);
+                nameArTmp = (String) PrayerUtils.prayerNamesArabic.get(nameEn);
             }
             // A prayer with no Arabic entry falls back to the generic name. This guarantees
             // buildStyledTitle a non-null name for its length arithmetic.
@@ -390,7 +390,7 @@ public final class PrayerNotifHelper {
                     next.timeText,
                     next.time,
                     Build.VERSION.SDK_INT >= 24,
-                    (String) computed.source
+                    (String) computed.c
             );
         } catch (Throwable t) {
             Log.w(TAG, "resolveNextPrayer failed", t);
@@ -497,14 +497,14 @@ public final class PrayerNotifHelper {
             int saved = prefs.getInt("method", 3);
             if (saved >= 1 && saved <= 23) {
                 if (saved != 5
-                        || PrayerTimeUtils.isEgyptLocation(
+                        || PrayerUtils.isEgyptLocation(
                         prefs.getString("country", null),
                         prefs.getString("city", null))) {
                     return saved;
                 }
             }
         }
-        return PrayerTimeUtils.getCalculationMethod(
+        return PrayerUtils.getCalculationMethod(
                 null,
                 prefs.getString("country", null),
                 prefs.getString("city", null));
@@ -864,7 +864,7 @@ public final class PrayerNotifHelper {
             // On API 26+ a service started this way must call startForeground shortly after
             // starting.
             if (Build.VERSION.SDK_INT >= 26) {
-                PlatformCompat.startForegroundService(context, serviceIntent);
+                NotificationChannels.startForegroundCompat(context, serviceIntent);
             } else {
                 context.startService(serviceIntent);
             }
@@ -908,11 +908,11 @@ public final class PrayerNotifHelper {
                 }
                 int calcMethod = resolveCalculationMethod(prefs);
                 String providedTimezone = prefs.getString("timezone", "");
-                TimingsResult computed = TimingsResult.resolve(null, cachedTimingsJson, cachedTimingsDate,
+                h_2 computed = AdhanScheduler.resolveTimings(null, cachedTimingsJson, cachedTimingsDate,
                         today, lat, lng, calcMethod, providedTimezone);
-                Map timings = (Map) computed.timings;
+                Map timings = (Map) computed.b;
                 if (timings != null && !timings.isEmpty()) {
-                    PrayerInfo next = PrayerTimeUtils.getNextPrayer(
+                    PrayerInfo next = PrayerUtils.getNextPrayer(
                             timings, providedTimezone, System.currentTimeMillis());
                     if (next != null) {
                         triggerMs = next.time;

@@ -14,23 +14,23 @@ public final class PrayerNotifRefreshTask implements Runnable {
         Context ctx = host.context;
         if (ctx == null) return;
         if (titleText != null && !titleText.isEmpty()) {
-            if (!titleText.equals(DhikrScheduler.currentTitle)) {
-                DhikrScheduler.posMs = 0;
-                DhikrScheduler.durMs = 0;
+            if (!titleText.equals(AdhanUtils.appTitle)) {
+                AdhanUtils.playbackPosition = 0;
+                AdhanUtils.duration = 0;
             }
-            DhikrScheduler.currentTitle = titleText;
+            AdhanUtils.appTitle = titleText;
         }
-        DhikrScheduler.isPlaying  = playing;
-        DhikrScheduler.sessionActive = true;
+        AdhanUtils.isPlaying  = playing;
+        AdhanUtils.sessionActive = true;
         if (!AdhanService.mediaSessionActive) {
-            DhikrScheduler.ensureNotificationChannel(ctx);
-            DhikrScheduler.initMediaSession(ctx);
-            DhikrScheduler.updateMediaSession();
+            AdhanUtils.ensureNotificationChannel(ctx);
+            AdhanUtils.initMediaSession(ctx);
+            AdhanUtils.updateMediaSession();
             NotificationManager mgr =
                 (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (mgr != null) {
                 mgr.notify(3001,
-                    DhikrScheduler.buildPlaybackNotification(ctx).build());
+                    AdhanUtils.buildPlaybackNotification(ctx).build());
             }
         }
     }

@@ -38,7 +38,7 @@ public class PrayerNotifService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        Notification n = PrayerNotifHelper.buildNotification(this);
+        Notification n = PrayerNotifHelper.buildNextPrayerNotification(this);
         if (n == null) {
             // Nothing to show: stop the service.
             stopSelf();

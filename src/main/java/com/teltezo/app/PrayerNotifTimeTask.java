@@ -13,18 +13,18 @@ public final class PrayerNotifTimeTask implements Runnable {
         long durMs = this.durMs;
         Context ctx = host.context;
         if (ctx == null) return;
-        if (DhikrScheduler.sessionActive) {
-            DhikrScheduler.posMs = Math.max(0, posMs);
-            if (durMs > 0) DhikrScheduler.durMs = durMs;
+        if (AdhanUtils.sessionActive) {
+            AdhanUtils.playbackPosition = Math.max(0, posMs);
+            if (durMs > 0) AdhanUtils.duration = durMs;
             if (!AdhanService.mediaSessionActive) {
-                DhikrScheduler.ensureNotificationChannel(ctx);
-                DhikrScheduler.initMediaSession(ctx);
-                DhikrScheduler.updateMediaSession();
+                AdhanUtils.ensureNotificationChannel(ctx);
+                AdhanUtils.initMediaSession(ctx);
+                AdhanUtils.updateMediaSession();
                 NotificationManager mgr =
                     (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (mgr != null) {
                     mgr.notify(3001,
-                        DhikrScheduler.buildPlaybackNotification(ctx).build());
+                        AdhanUtils.buildPlaybackNotification(ctx).build());
                 }
             }
         }

@@ -1,6 +1,6 @@
 /*
  * Handles hardware volume keys while this provider is attached to a media session. When
- * AdhanUtils.loaded is set, the keys drive the page and the remote volume. Otherwise they adjust
+ * AdhanUtils.running is set, the keys drive the page and the remote volume. Otherwise they adjust
  * the device music stream and then call AdhanUtils.updateRemoteVolume.
  */
 package com.teltezo.app;
@@ -22,7 +22,7 @@ public final class VolumeKeyProvider extends VolumeProvider {
         // A direction of 0 asks for no change and is ignored; positive raises, negative lowers.
         if (direction == 0) return;
 
-        if (AdhanUtils.loaded) {
+        if (AdhanUtils.running) {
             if (direction > 0) {
                 MainActivity.dispatchToWebView();
             } else {

@@ -135,22 +135,22 @@ public final class WebBridge {
             if (ctx != null) {
                 try {
                     SharedPreferences dhikrPrefs = ctx.getSharedPreferences("teltezo_dhikr", Context.MODE_PRIVATE);
-                    Boolean enabled  = DhikrScheduler.parseEnabledFlag(json);
-                    Integer minutes  = DhikrScheduler.parseIntervalMinutes(json);
-                    String  reciter  = DhikrScheduler.parseVoiceId(json);
+                    Boolean enabled  = AdhanUtils.parseEnabledFlag(json);
+                    Integer minutes  = AdhanUtils.parseIntervalMinutes(json);
+                    String  reciter  = AdhanUtils.parseVoiceId(json);
 
                     SharedPreferences.Editor editor = dhikrPrefs.edit();
                     if (enabled != null) editor.putBoolean("enabled", enabled);
                     if (minutes != null && minutes > 0) editor.putInt("intervalMinutes", minutes);
-                    if (reciter != null) editor.putString("voiceId", DhikrScheduler.normalizeReciter(reciter));
+                    if (reciter != null) editor.putString("voiceId", AdhanUtils.normalizeReciter(reciter));
                     editor.apply();
 
                     boolean isEnabled = dhikrPrefs.getBoolean("enabled", false);
                     int intervalMinutes = dhikrPrefs.getInt("intervalMinutes", 60);
-                    String voiceId = DhikrScheduler.normalizeReciter(dhikrPrefs.getString("voiceId", "naqshbandi"));
+                    String voiceId = AdhanUtils.normalizeReciter(dhikrPrefs.getString("voiceId", "naqshbandi"));
 
                     if (isEnabled) {
-                        DhikrScheduler.scheduleDhikrAlarm(ctx, intervalMinutes);
+                        AdhanUtils.scheduleDhikrAlarm(ctx, intervalMinutes);
                         android.util.Log.i("TeltezoDhikr", "Dhikr reminder ON, every " + intervalMinutes + " min, voice=" + voiceId);
                     } else {
                         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
@@ -169,7 +169,7 @@ public final class WebBridge {
         }
         
         try {
-            if (DhikrScheduler.parseEnabledFlag(json) == Boolean.TRUE) {
+            if (AdhanUtils.parseEnabledFlag(json) == Boolean.TRUE) {
                 MainActivity ma = activity;
                 if (ma != null) handler.post(new MainActivityTask(ma, 14));
             }
@@ -178,7 +178,7 @@ public final class WebBridge {
 
     @JavascriptInterface
     public void setWebAdhanPlaying(boolean playing) {
-        DhikrScheduler.loaded = playing;
+        AdhanUtils.running = playing;
     }
 
     @JavascriptInterface
@@ -237,8 +237,8 @@ public final class WebBridge {
                 String fajrEnabledStr = PrayerUtils.getJsonValue(json, "fajrAdhanEnabled");
                 boolean fajrEnabled = !("false".equalsIgnoreCase(fajrEnabledStr));
 
-                Double lat = AdhanScheduler.extractNumber(json, "latitude");
-                Double lng = AdhanScheduler.extractNumber(json, "longitude");
+                Double lat = AdhanScheduler.extractJsonNumber(json, "latitude");
+                Double lng = AdhanScheduler.extractJsonNumber(json, "longitude");
 
                 if (country != null)  editor.putString("country",  country);
                 if (city != null) editor.putString("city", city);
@@ -259,7 +259,7 @@ public final class WebBridge {
                         if (prayerAlertJson != null) {
                             for (String key : new String[]{"before", "adhan", "after", "iqama"}) {
                                 String val = PrayerUtils.getJsonString(prayerAlertJson, key);
-                                if (val == null) val = AdhanScheduler.extractString(prayerAlertJson, key);
+                                if (val == null) val = AdhanScheduler.extractJsonToken(prayerAlertJson, key);
                                 if (val != null) {
                                     boolean boolVal = "true".equalsIgnoreCase(val) || "1".equals(val);
                                     editor.putBoolean("alert_" + prayer + "_" + key, boolVal);
@@ -270,14 +270,14 @@ public final class WebBridge {
                 }
 
                 String remindEnabled = PrayerUtils.getJsonString(json, "remindEnabled");
-                if (remindEnabled == null) remindEnabled = AdhanScheduler.extractString(json, "remindEnabled");
+                if (remindEnabled == null) remindEnabled = AdhanScheduler.extractJsonToken(json, "remindEnabled");
                 if (remindEnabled != null) editor.putBoolean("remindEnabled", "true".equalsIgnoreCase(remindEnabled) || "1".equals(remindEnabled));
                 String alertBeforeMin = PrayerUtils.getJsonString(json, "alertBeforeMin");
-                if (alertBeforeMin == null) alertBeforeMin = AdhanScheduler.extractString(json, "alertBeforeMin");
+                if (alertBeforeMin == null) alertBeforeMin = AdhanScheduler.extractJsonToken(json, "alertBeforeMin");
                 String alertAfterMin = PrayerUtils.getJsonString(json, "alertAfterMin");
-                if (alertAfterMin == null) alertAfterMin = AdhanScheduler.extractString(json, "alertAfterMin");
+                if (alertAfterMin == null) alertAfterMin = AdhanScheduler.extractJsonToken(json, "alertAfterMin");
                 String alertIqamaMin = PrayerUtils.getJsonString(json, "alertIqamaMin");
-                if (alertIqamaMin == null) alertIqamaMin = AdhanScheduler.extractString(json, "alertIqamaMin");
+                if (alertIqamaMin == null) alertIqamaMin = AdhanScheduler.extractJsonToken(json, "alertIqamaMin");
                 if (alertBeforeMin != null) {
                     try { editor.putInt("alertBeforeMin", Math.max(0, Math.min(120, Integer.parseInt(alertBeforeMin)))); } catch (Exception ignored) {}
                 }
@@ -481,7 +481,7 @@ public final class WebBridge {
             int currentCount = dhikrPrefs.getInt("count", 0);
             DhikrReminderReceiver.showDhikr(ctx, currentCount + 1);
         }
-        DhikrScheduler.restoreDhikrReminder(ctx);
+        AdhanUtils.restoreDhikrReminder(ctx);
     }
 
     @JavascriptInterface

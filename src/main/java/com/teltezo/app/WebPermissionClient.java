@@ -1,7 +1,7 @@
 /*
  * Bridges WebView prompts for geolocation, camera and microphone to Android runtime permissions. A
  * prompt is granted at once when the matching permissions are already held. It is refused with a
- * UI notice via UiThreadTask when a saved "asked" flag shows that further prompts are blocked.
+ * UI notice via MainActivityTask when a saved "asked" flag shows that further prompts are blocked.
  * Otherwise it becomes a task that asks the system. That task runs immediately only when the
  * activity has no pending geolocation, media or speech request; otherwise it is appended to
  * deferredActions, so only one system permission dialog is in flight at a time.
@@ -53,10 +53,10 @@ public final class WebPermissionClient extends WebChromeClient {
                 || mainActivity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION);
         if (geoAsked && !showRationale) {
             callback.invoke(origin, false, false);
-            mainActivity.runOnUiThread(new UiThreadTask(mainActivity, 4));
+            mainActivity.runOnUiThread(new MainActivityTask(mainActivity, 4));
         } else {
-            com.google.android.gms.common.api.internal.L geoTask =
-                    new com.google.android.gms.common.api.internal.L(this, callback, origin, 2);
+            PermissionRequestTask geoTask =
+                    new PermissionRequestTask(this, callback, origin, 2);
             // Same gate as the media and microphone paths: when any of the three pending fields is
             // set, the task waits in deferredActions instead of starting a second system dialog.
             if (mainActivity.pendingGeoCallback != null || mainActivity.pendingMediaRequest != null || mainActivity.pendingSpeechRequest != null) {
@@ -130,7 +130,7 @@ public final class WebPermissionClient extends WebChromeClient {
                     } else {
                         request.grant(grantable.toArray(new String[0]));
                     }
-                    mainActivity.runOnUiThread(new UiThreadTask(mainActivity, 3));
+                    mainActivity.runOnUiThread(new MainActivityTask(mainActivity, 3));
                     return;
                 }
             }
