@@ -272,7 +272,7 @@ public abstract class AdhanScheduler {
                 // For the coordinate URL, the date becomes a path segment before the query, as in
                 // /timings/07-03-YYYY?latitude=….
                 String apiUrl = buildTimingsUrl(prefs)
-                    .replace("/timings", "/timings/" + tmrDmy)
+                    .replace("/timings?", "/timings/" + tmrDmy + "?")
                     .replace("/timingsByCity", "/timingsByCity/" + tmrDmy);
                 tmrConn = (HttpURLConnection) new URL(apiUrl).openConnection();
                 tmrConn.setConnectTimeout(10000);
