@@ -31,6 +31,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -265,7 +266,8 @@ public abstract class AdhanScheduler {
             }
 
             // ── b) live Aladhan fetch for tomorrow ──
-            String tmrDmy = String.format("%02d-%02d-%04d",
+            // Locale.ROOT keeps ASCII digits in the URL whatever the device locale.
+            String tmrDmy = String.format(Locale.ROOT, "%02d-%02d-%04d",
                 tmr.get(Calendar.DAY_OF_MONTH), tmr.get(Calendar.MONTH) + 1, tmr.get(Calendar.YEAR));
             HttpURLConnection tmrConn = null;
             try {

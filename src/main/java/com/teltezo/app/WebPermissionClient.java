@@ -1,7 +1,8 @@
 /*
  * Bridges WebView prompts for geolocation, camera and microphone to Android runtime permissions. A
  * prompt is granted at once when the matching permissions are already held. It is refused with a
- * UI notice via MainActivityTask when a saved "asked" flag shows that further prompts are blocked.
+ * UI notice via MainActivityTask when a saved "asked" flag shows that further prompts are blocked
+ * and no system dialog is open.
  * Otherwise it becomes a task that asks the system. That task runs immediately only when the
  * activity has no pending geolocation, media or speech request; otherwise it is appended to
  * deferredActions, so only one system permission dialog is in flight at a time.
@@ -48,10 +49,12 @@ public final class WebPermissionClient extends WebChromeClient {
             geoAsked = false;
         }
         // Android reports no rationale both before the first request and after "don't ask again",
-        // so a false value means the prompt is blocked only when geo_asked is also set.
+        // so a false value means the prompt is blocked only when geo_asked is also set and no
+        // system dialog is still open (geo_asked is saved as a dialog opens, before its answer).
         boolean showRationale = mainActivity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
                 || mainActivity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (geoAsked && !showRationale) {
+        if (geoAsked && !showRationale && mainActivity.pendingGeoCallback == null
+                && mainActivity.pendingMediaRequest == null && mainActivity.pendingSpeechRequest == null) {
             callback.invoke(origin, false, false);
             mainActivity.runOnUiThread(new MainActivityTask(mainActivity, 4));
         } else {
@@ -116,8 +119,10 @@ public final class WebPermissionClient extends WebChromeClient {
                 boolean showRationale = mainActivity.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
                 // Example: resources {audio, video}, camera blocked, microphone held gives a grant
                 // of the audio resource only. If the microphone is not held, nothing is grantable
-                // and the request is denied. The UI notice is shown in both cases.
-                if (cameraAsked && !showRationale) {
+                // and the request is denied. The UI notice is shown in both cases. While a system
+                // dialog is open, the request waits in deferredActions below instead.
+                if (cameraAsked && !showRationale && mainActivity.pendingGeoCallback == null
+                        && mainActivity.pendingMediaRequest == null && mainActivity.pendingSpeechRequest == null) {
                     ArrayList<String> grantable = new ArrayList<>();
                     for (String resource : resources) {
                         if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)

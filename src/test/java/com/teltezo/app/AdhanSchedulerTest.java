@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -97,6 +98,21 @@ public class AdhanSchedulerTest extends AdhanFixtures.ServedTest {
         assertEquals(tomorrowAt(0, 0), prayerAlarm("Fajr").triggerAtTime);
         assertEquals(tomorrowAt(0, 0), alarmsFor(PrayerAlertReceiver.class).get(0).triggerAtTime);
         assertEquals(tomorrowAt(0, 0), AdhanScheduler.nextDayPrayerMillis(System.currentTimeMillis(), "00:00", TZ));
+    }
+
+    @Test
+    public void tomorrowIsAskedForInAsciiDigitsOnAnArabicPhone() throws Exception {
+        servers.add(serveApi(requests, true));
+        storeCitySetup();
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            schedule();
+        } finally {
+            Locale.setDefault(device);
+        }
+        assertTrue(requests.toString(), requests.get(requests.size() - 1).matches("/v1/timingsByCity/\\d\\d-\\d\\d-\\d{4}\\?city=Riyadh.*"));
+        assertEquals(tomorrowAt(0, 5), prayerAlarm("Fajr").triggerAtTime);
     }
 
     @Test

@@ -110,6 +110,26 @@ public class PageBridgeTest {
     }
 
     @Test
+    public void aSecondPromptWaitsForTheOpenDialogInsteadOfBeingRefusedForGood() {
+        MainActivity a = launch(true);
+        chrome(a).onGeolocationPermissionsShowPrompt(ORIGIN, geo);
+        chrome(a).onGeolocationPermissionsShowPrompt("https://other.example/", geo);
+        assertEquals(List.of(), answers);
+        answer(a, true, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        answer(a, true, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        assertEquals(List.of("geo true", "geo true"), answers);
+
+        chrome(a).onPermissionRequest(media(RESOURCE_VIDEO_CAPTURE));
+        chrome(a).onPermissionRequest(media(RESOURCE_VIDEO_CAPTURE));
+        assertEquals(1, a.deferredActions.size());
+        assertFalse(ran("PermanentlyDenied"));
+        answer(a, false, CAMERA);
+        answer(a, false, CAMERA);
+        assertEquals(List.of("geo true", "geo true", "deny", "deny"), answers);
+        assertTrue(ran("shgfOnCameraPermPermanentlyDenied"));
+    }
+
+    @Test
     public void notificationAndLocationPermissionsAnswerThePage() {
         MainActivity a = launch(true);
         ask(a, a.jsBridge::requestNotificationPermission, false, POST_NOTIFICATIONS);
