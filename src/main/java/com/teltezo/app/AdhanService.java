@@ -243,6 +243,8 @@ public class AdhanService extends Service {
         try {
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
+                // Focus still held from an earlier start is given up before it is replaced.
+                if (focusRequest != null) NotificationChannels.abandonAudioFocusCompat(audioManager, focusRequest);
                 focusListener = new AudioFocusListener(this);
                 AudioAttributes aa = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)

@@ -24,8 +24,12 @@ public final class GeocodeTask implements Runnable {
                     java.util.concurrent.Executors.newSingleThreadExecutor();
                 java.util.concurrent.Future<List<Address>> fut =
                     exec.submit(new GeocodeCallable(gc, lat, lng));
-                List<Address> addrs = fut.get(4, java.util.concurrent.TimeUnit.SECONDS);
-                exec.shutdownNow();
+                List<Address> addrs;
+                try {
+                    addrs = fut.get(4, java.util.concurrent.TimeUnit.SECONDS);
+                } finally {
+                    exec.shutdownNow();
+                }
                 if (addrs != null && !addrs.isEmpty()) {
                     Address a = addrs.get(0);
                     String locality = a.getLocality();

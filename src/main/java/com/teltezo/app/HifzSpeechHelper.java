@@ -106,10 +106,11 @@ public final class HifzSpeechHelper {
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-            // The same ar-SA tag fills the language extra and both preference extras.
+            // The ar-SA tag fills the language and preference extras, and only that preference is
+            // asked for.
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ar-SA");
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, "ar-SA");
-            intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, "ar-SA");
+            intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, true);
             // Show partial hypotheses while the user speaks — the JS shouldn't wait for silence.
             intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
             // Ask for more than one hypothesis.

@@ -52,9 +52,11 @@ public final class MainActivityUiTask implements Runnable {
                 activity.webView.evaluateJavascript(this.text, null);
                 break;
             }
-            case 2:
+            case 2: {
+                if (activity.webView == null) break;
                 activity.webView.evaluateJavascript(this.text, null);
                 break;
+            }
             case 3: {
                 if (activity.webView == null) break;
                 // The reason is passed as the hook's single string argument, written between

@@ -679,9 +679,9 @@ public final class PrayerNotifHelper {
         StaticLayout timeLayout = null;
 
         // Height fit lays out all three lines at the current scale. If their stacked height
-        // exceeds 624 px, the scale becomes 624 divided by that height; 800 px at scale 1 gives
-        // 0.78. The loop ends when the block fits, the scale is at or below 0.3, or three passes
-        // are done, and the last layouts are drawn.
+        // exceeds 624 px, the scale is multiplied by 624 divided by that height; 800 px at scale 1
+        // gives 0.78. The loop ends when the block fits, the scale is at or below 0.3, or three
+        // passes are done, and the last layouts are drawn.
         for (int attempt = 0; attempt < COUNTDOWN_SHRINK_MAX_ATTEMPTS; attempt++) {
             float labelSp = 36f * countdownScale;
             float cdSp = countdownSizeSp * countdownScale;
@@ -701,7 +701,7 @@ public final class PrayerNotifHelper {
             if (totalTextH <= h - COUNTDOWN_VERT_PAD_PX || countdownScale <= COUNTDOWN_SHRINK_FLOOR) {
                 break;
             }
-            countdownScale = (float) (h - COUNTDOWN_VERT_PAD_PX) / totalTextH;
+            countdownScale *= (float) (h - COUNTDOWN_VERT_PAD_PX) / totalTextH;
         }
 
         // ARGB_8888 uses 4 bytes per pixel: 1080 × 720 × 4 = 3,110,400 bytes per render.

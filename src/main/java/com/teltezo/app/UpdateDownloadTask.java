@@ -21,9 +21,10 @@ public final class UpdateDownloadTask implements Runnable {
         }
         String apkUrl = this.apkUrl;
         java.io.File outFile = null;
+        java.net.HttpURLConnection c = null;
         try {
             java.net.URL u = new java.net.URL(apkUrl);
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) u.openConnection();
+            c = (java.net.HttpURLConnection) u.openConnection();
             c.setConnectTimeout(20000);
             c.setReadTimeout(30000);
             c.setInstanceFollowRedirects(true);
@@ -79,6 +80,7 @@ public final class UpdateDownloadTask implements Runnable {
             String msg = t.getMessage();
             host.reportUpdateError("تعذّر تنزيل التحديث" + (msg != null && !msg.isEmpty() ? ": " + msg : ""));
         } finally {
+            if (c != null) c.disconnect();
             host.updating = false;
         }
     }

@@ -42,8 +42,8 @@ public final class VolumeKeyCallback implements ValueCallback {
                 msg = "تم إيقاف الأذان";
             } else {
                 // Each press lowers the volume by 0.2 with a floor of 0.05: 1.0 becomes 0.8, and
-                // 0.2 becomes 0.05. A volume of 0 is treated as 1 by the || fallback, giving 0.8.
-                activity.webView.evaluateJavascript("(function () {\n  try {\n    var a = document.getElementById('globalAudio');\n    if (a) { a.volume = Math.max(0.05, (a.volume || 1) - 0.2); }\n  } catch (e) {}\n  return true;\n})();\n", null);
+                // 0.2 becomes 0.05. A volume already at or below the floor, 0 included, stays.
+                activity.webView.evaluateJavascript("(function () {\n  try {\n    var a = document.getElementById('globalAudio');\n    if (a) { a.volume = Math.min(a.volume, Math.max(0.05, a.volume - 0.2)); }\n  } catch (e) {}\n  return true;\n})();\n", null);
                 msg = "تم تخفيض صوت الأذان";
             }
             Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();

@@ -43,7 +43,10 @@ public final class WebBridge {
         }
         String url = apkUrl.trim();
 
-        if (!url.startsWith("http://") && !url.startsWith("https://")) {
+        // Packages come only over https from the app's own APK hosts.
+        String host = android.net.Uri.parse(url).getHost();
+        if (!url.startsWith("https://")
+                || !("apk-primary.example".equals(host) || "apk-mirror.example".equals(host))) {
             reportUpdateError("رابط التحديث غير صالح");
             return;
         }

@@ -40,12 +40,12 @@ public final class WebViewScriptRunner implements Runnable {
                         null);
                 break;
             default:
-                // Lower the page's global audio by 0.2, not below 0.05.
+                // Lower the page's global audio by 0.2, not below 0.05, and never raise it.
                 wv.evaluateJavascript("""
                         (function () {
                           try {
                             var a = document.getElementById('globalAudio');
-                            if (a) { a.volume = Math.max(0.05, (a.volume || 1) - 0.2); }
+                            if (a) { a.volume = Math.min(a.volume, Math.max(0.05, a.volume - 0.2)); }
                           } catch (e) {}
                           return true;
                         })();

@@ -31,7 +31,7 @@ public class PageMediaTest {
 
     private static final String TOGGLE = "window.__mediaToggle()";
     private static final String STOP = "window.__mediaStop()";
-    private static final String LOWER = "a.volume = Math.max(0.05, (a.volume || 1) - 0.2)";
+    private static final String LOWER = "a.volume = Math.min(a.volume, Math.max(0.05, a.volume - 0.2))";
 
     private final Context ctx = TestSupport.context();
     private final NotificationManager nm = ctx.getSystemService(NotificationManager.class);

@@ -107,7 +107,8 @@ public class UpdateTest {
     @Test
     public void aBadApkUrlIsReportedToThePage() {
         MainActivity a = launch(true);
-        for (String bad : new String[] {"ftp://apk-primary.example/app.apk", "  ", null}) {
+        for (String bad : new String[] {"ftp://apk-primary.example/app.apk", "http://apk-primary.example/app.apk",
+                "https://elsewhere.example/app.apk", "  ", null}) {
             scripts.clear();
             a.jsBridge.startUpdate(bad);
             idle();

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -40,6 +41,12 @@ public class WebShellLoadingTest {
         a.webView.loadUrl("about:blank");
         new MainActivityTask(a, 2).run();
         return lastUrl(a);
+    }
+
+    @Test
+    public void pageScriptsBeforeTheWebViewIsSetUpAreDropped() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).get();
+        for (int kind = 1; kind <= 4; kind++) new MainActivityUiTask(a, "1", kind).run();
     }
 
     @Test
