@@ -1,6 +1,6 @@
 /*
  * Parcelable.Creator shared by the location settings parcelables, chosen by the value given at
- * construction: 17 reads a LocationSettingsStates, 16 a LocationSettingsResponse2 with its Status
+ * construction: 17 reads a LocationSettingsStates, 16 a LocationSettingsResponse with its Status
  * and nested states. Fields are read in the layout ParcelWriter writes; unknown ids are skipped.
  */
 package creator;
@@ -8,7 +8,7 @@ package creator;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.location.LocationSettingsResponse2;
+import app.location.LocationSettingsResponse;
 import app.location.LocationSettingsStates;
 
 import com.google.android.gms.common.api.Status;
@@ -50,11 +50,11 @@ public final class CreatorFactory implements Parcelable.Creator {
         if (kind == 17) {
             return new LocationSettingsStates(states[0], states[1], states[2], states[3], states[4], states[5]);
         }
-        return new LocationSettingsResponse2(status, settings);
+        return new LocationSettingsResponse(status, settings);
     }
 
     @Override
     public Object[] newArray(int size) {
-        return kind == 17 ? new LocationSettingsStates[size] : new LocationSettingsResponse2[size];
+        return kind == 17 ? new LocationSettingsStates[size] : new LocationSettingsResponse[size];
     }
 }

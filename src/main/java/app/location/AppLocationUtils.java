@@ -16,7 +16,7 @@ import android.net.Uri;
 import android.os.PowerManager;
 import android.util.Log;
 
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.Feature;
 import com.teltezo.app.AdhanUtils;
 
 import java.io.File;
@@ -28,27 +28,27 @@ import java.net.URL;
 import java.util.Arrays;
 
 public abstract class AppLocationUtils {
-    public static final c_2[] features;
-    public static final c_2 locationAccuracyFeature;
+    public static final Feature[] features;
+    public static final Feature locationAccuracyFeature;
 
     // Location API features, each with its version.
     static {
-        c_2 ulrPrivate = new c_2(1L, "name_ulr_private");
-        c_2 sleepSegmentRequest = new c_2(1L, "name_sleep_segment_request");
-        c_2 lastActivity = new c_2(1L, "get_last_activity_feature_id");
-        c_2 supportContext = new c_2(1L, "support_context_feature_id");
-        c_2 currentLocation = new c_2(2L, "get_current_location");
-        c_2 lastLocationWithRequest = new c_2(1L, "get_last_location_with_request");
-        c_2 mockModeWithCallback = new c_2(1L, "set_mock_mode_with_callback");
-        c_2 mockLocationWithCallback = new c_2(1L, "set_mock_location_with_callback");
-        c_2 injectLocationWithCallback = new c_2(1L, "inject_location_with_callback");
-        c_2 locationUpdatesWithCallback = new c_2(1L, "location_updates_with_callback");
-        c_2 safeParcelableInIntents = new c_2(1L, "use_safe_parcelable_in_intents");
-        c_2 flpDebugUpdates = new c_2(1L, "flp_debug_updates");
+        Feature ulrPrivate = new Feature("name_ulr_private", 1L);
+        Feature sleepSegmentRequest = new Feature("name_sleep_segment_request", 1L);
+        Feature lastActivity = new Feature("get_last_activity_feature_id", 1L);
+        Feature supportContext = new Feature("support_context_feature_id", 1L);
+        Feature currentLocation = new Feature("get_current_location", 2L);
+        Feature lastLocationWithRequest = new Feature("get_last_location_with_request", 1L);
+        Feature mockModeWithCallback = new Feature("set_mock_mode_with_callback", 1L);
+        Feature mockLocationWithCallback = new Feature("set_mock_location_with_callback", 1L);
+        Feature injectLocationWithCallback = new Feature("inject_location_with_callback", 1L);
+        Feature locationUpdatesWithCallback = new Feature("location_updates_with_callback", 1L);
+        Feature safeParcelableInIntents = new Feature("use_safe_parcelable_in_intents", 1L);
+        Feature flpDebugUpdates = new Feature("flp_debug_updates", 1L);
         // locationAccuracyFeature is assigned inside the array initializer, so the field and the
         // array slot hold the same object. The array keeps the order written here, with current
         // location at version 2 and all others at version 1.
-        c_2[] allFeatures = new c_2[]{ulrPrivate, sleepSegmentRequest, lastActivity, supportContext, currentLocation, lastLocationWithRequest, mockModeWithCallback, mockLocationWithCallback, injectLocationWithCallback, locationUpdatesWithCallback, safeParcelableInIntents, flpDebugUpdates, locationAccuracyFeature = new c_2(1L, "google_location_accuracy_enabled"), new c_2(1L, "geofences_with_callback"), new c_2(1L, "location_enabled")};
+        Feature[] allFeatures = new Feature[]{ulrPrivate, sleepSegmentRequest, lastActivity, supportContext, currentLocation, lastLocationWithRequest, mockModeWithCallback, mockLocationWithCallback, injectLocationWithCallback, locationUpdatesWithCallback, safeParcelableInIntents, flpDebugUpdates, locationAccuracyFeature = new Feature("google_location_accuracy_enabled", 1L), new Feature("geofences_with_callback", 1L), new Feature("location_enabled", 1L)};
         features = allFeatures;
     }
 

@@ -50,16 +50,16 @@ public class LocationSupportTest {
 
     @Test
     public void settingsResponseComesBackWithItsStatusAndNestedStates() {
-        LocationSettingsResponse2 back = (LocationSettingsResponse2) roundTrip(new LocationSettingsResponse2(
+        LocationSettingsResponse back = (LocationSettingsResponse) roundTrip(new LocationSettingsResponse(
                 new Status(6, "RESOLUTION_REQUIRED"), new LocationSettingsStates(true, true, false, true, true, false)),
-                LocationSettingsResponse2.CREATOR);
+                LocationSettingsResponse.CREATOR);
         assertEquals(6, back.status.statusCode);
         assertEquals("RESOLUTION_REQUIRED", back.status.statusMessage);
         assertStates(back.settings, true, true, false, true, true, false);
 
         // A null field is left out of the parcel and comes back null.
-        back = (LocationSettingsResponse2) roundTrip(new LocationSettingsResponse2(null,
-                new LocationSettingsStates(false, false, false, false, false, true)), LocationSettingsResponse2.CREATOR);
+        back = (LocationSettingsResponse) roundTrip(new LocationSettingsResponse(null,
+                new LocationSettingsStates(false, false, false, false, false, true)), LocationSettingsResponse.CREATOR);
         assertNull(back.status);
         assertStates(back.settings, false, false, false, false, false, true);
     }

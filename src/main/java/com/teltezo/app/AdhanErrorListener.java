@@ -30,10 +30,10 @@ public final class AdhanErrorListener implements MediaPlayer.OnErrorListener {
         switch (kind) {
             case 0: {
                 Log.e("TeltezoAdhan", "Adhan player error what=" + what + " extra=" + extra + " source=" + SourceResolver.resolveSourceName(service.sourceType));
-                // volumeLowered is the marker that the fallback was already attempted, and 5 is
+                // fallbackTried is the marker that the fallback was already attempted, and 5 is
                 // the sourceType given to the bundled source below, so an error in either case
                 // stops the service at once.
-                if (service.volumeLowered || service.sourceType == 5) {
+                if (service.fallbackTried || service.sourceType == 5) {
                     AdhanService self = service;
                     self.stopSelf();
                     return true;
@@ -41,7 +41,7 @@ public final class AdhanErrorListener implements MediaPlayer.OnErrorListener {
                 AdhanService self2 = service;
                 // Set before the rebuild, so even if setup throws partway, any later error goes
                 // straight to stopSelf.
-                self2.volumeLowered = true;
+                self2.fallbackTried = true;
                 AdhanService self3 = service;
                 // The failed player is released before service.mp is replaced, so it is not
                 // left holding resources.

@@ -18,8 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Build;
 import android.util.Log;
-
-import com.google.android.gms.common.api.h_2;
+import android.util.Pair;
 
 import app.location.AppLocationUtils;
 
@@ -209,9 +208,9 @@ public abstract class AdhanScheduler {
 
         // The result carries the chosen timings map and a label naming the tier that produced it,
         // such as "aladhan" or "cache-stale".
-        h_2 res = resolveTimings(
+        Pair<HashMap<String, String>, String> res = resolveTimings(
             timings, cachedJson, cachedDate, todayDate, lat, lng, method, tz);
-        Map<String, String> finalTimings = (Map<String, String>) res.b;
+        Map<String, String> finalTimings = res.first;
 
         // With nothing usable, only the resync alarm is queued, so the next midnight or app-open
         // pass gets another chance.
@@ -220,7 +219,7 @@ public abstract class AdhanScheduler {
             scheduleDailyResync(context);
             return;
         }
-        Log.i(TAG, "Timings source: " + (String) res.c);
+        Log.i(TAG, "Timings source: " + res.second);
 
         // ── 3.5) Refresh the cached adhan audio files ──
         try {
@@ -540,7 +539,7 @@ public abstract class AdhanScheduler {
 
     // ─────────────── Tiered resolution ───────────────
 
-    public static h_2 resolveTimings(
+    public static Pair<HashMap<String, String>, String> resolveTimings(
             HashMap<String, String> liveFetched,
             String cachedJson,
             String cachedDate,
@@ -552,7 +551,7 @@ public abstract class AdhanScheduler {
         // Tier 1 — live API result
         if (liveFetched != null && !liveFetched.isEmpty()) {
             // Tier 1: any non-empty live result wins without looking at the cache.
-            return new h_2(liveFetched, "aladhan");
+            return new Pair<>(liveFetched, "aladhan");
         }
 
         // Tier 2 — cached timings whose date matches today
@@ -562,7 +561,7 @@ public abstract class AdhanScheduler {
         // cachedDate can never match a non-null today.
         if (cachedJson != null && normToday != null && normToday.equals(normCache)) {
             HashMap<String, String> cached = PrayerUtils.parseTimings(cachedJson);
-            if (!cached.isEmpty()) return new h_2(cached, "cache-today");
+            if (!cached.isEmpty()) return new Pair<>(cached, "cache-today");
         }
 
         // Tier 3 — on-device astronomical calculation
@@ -572,7 +571,7 @@ public abstract class AdhanScheduler {
             if (ymd != null) {
                 HashMap<String, String> calc = PrayerUtils.calculatePrayerTimes(
                     lat, lng, method, ymd[0], ymd[1], ymd[2], timezoneId);
-                if (!calc.isEmpty()) return new h_2(calc, "offline-astro");
+                if (!calc.isEmpty()) return new Pair<>(calc, "offline-astro");
             }
         }
 
@@ -581,12 +580,12 @@ public abstract class AdhanScheduler {
             // Tier 4 accepts cached JSON of any date, so times may be a day or more old but are
             // still better than none.
             HashMap<String, String> stale = PrayerUtils.parseTimings(cachedJson);
-            if (!stale.isEmpty()) return new h_2(stale, "cache-stale");
+            if (!stale.isEmpty()) return new Pair<>(stale, "cache-stale");
         }
 
         // A null map with the label "none" is what makes scheduleAlarms give up and queue only the
         // resync.
-        return new h_2(null, "none");
+        return new Pair<>(null, "none");
     }
 
     // ─────────────── URL builder ───────────────

@@ -71,9 +71,9 @@ public class AdhanService extends Service {
     // Current player volume and whether it was lowered.
     public float currentVolume = 1.0f;
     /**
-     * Reset to false on each start; lowerVolume does not set it.
+     * Set once the bundled fallback has been tried; reset to false on each start.
      */
-    public boolean volumeLowered = false;
+    public boolean fallbackTried = false;
     // Session that receives the hardware volume keys while the adhan plays.
     public MediaSession mediaSession;
     // Remote volume provider attached to the session.
@@ -251,7 +251,6 @@ public class AdhanService extends Service {
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build();
                 if (android.os.Build.VERSION.SDK_INT >= 26) {
-                    NotificationChannels.noOpAdhan();
                     focusRequest = NotificationChannels.createAudioFocusRequestBuilder()
                             .setAudioAttributes(aa)
                             .setOnAudioFocusChangeListener(focusListener)
@@ -285,7 +284,7 @@ public class AdhanService extends Service {
         // A player left from an earlier start is stopped, and the volume goes back to full for the
         // new adhan.
         releasePlayer();
-        volumeLowered = false;
+        fallbackTried = false;
         currentVolume = 1.0f;
 
         try {

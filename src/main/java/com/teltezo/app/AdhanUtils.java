@@ -56,7 +56,7 @@ public abstract class AdhanUtils {
     /**
      * Volatile, so a write on one thread is seen by reads on other threads.
      */
-    public static volatile boolean running;
+    public static volatile boolean webAdhanPlaying;
 
     /**
      * Every non-null value reciterKeyFor returns is one of these keys.

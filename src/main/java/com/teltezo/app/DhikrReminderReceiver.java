@@ -109,7 +109,6 @@ public class DhikrReminderReceiver extends BroadcastReceiver {
             // Create the dhikr channel if it does not exist yet.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
                     && NotificationChannels.getDhikrChannel(nm) == null) {
-                NotificationChannels.noOpDhikr();
                 android.app.NotificationChannel _ch = NotificationChannels.createDhikrChannel();
                 NotificationChannels.setDhikrDescription(_ch);
                 nm.createNotificationChannel(_ch);

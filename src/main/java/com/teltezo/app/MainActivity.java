@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
         }
     };
 
-    public static void dispatchToWebView() {
+    public static void stopPageMedia() {
         final WebView webView = activeWebView;
         if (webView != null) {
             webView.post(new WebViewScriptRunner(webView, 1));
@@ -117,7 +117,7 @@ public class MainActivity extends Activity {
         webView = findViewById(R.id.web_view);
         loadingView = findViewById(R.id.loading_view);
         errorView = findViewById(R.id.error_view);
-        findViewById(R.id.retry_button).setOnClickListener(new SetupDismissClickListener(this));
+        findViewById(R.id.retry_button).setOnClickListener(new RetryClickListener(this));
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         WebSettings settings = webView.getSettings();

@@ -1,5 +1,5 @@
 /*
- * On any broadcast, whatever the intent holds, it notifies the page through dispatchToWebView and
+ * On any broadcast, whatever the intent holds, it notifies the page through stopPageMedia and
  * then clears playback through AdhanUtils using the activity it was built with.
  */
 package com.teltezo.app;
@@ -18,7 +18,7 @@ public final class MainReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        MainActivity.dispatchToWebView();
+        MainActivity.stopPageMedia();
         AdhanUtils.clearPlayback(this.activity);
     }
 }

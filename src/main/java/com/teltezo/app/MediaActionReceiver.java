@@ -20,7 +20,7 @@ public class MediaActionReceiver extends BroadcastReceiver {
                 webView.post(new WebViewScriptRunner(webView, 0));
             }
         } else if ("com.teltezo.app.MEDIA_STOP".equals(action)) {
-            MainActivity.dispatchToWebView();
+            MainActivity.stopPageMedia();
             AdhanUtils.clearPlayback(context);
         }
     }

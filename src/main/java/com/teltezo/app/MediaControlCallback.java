@@ -48,7 +48,7 @@ public final class MediaControlCallback extends MediaSession.Callback {
 
     @Override
     public void onStop() {
-        MainActivity.dispatchToWebView();
+        MainActivity.stopPageMedia();
         Context context = AdhanUtils.appContext;
         if (context != null) {
             AdhanUtils.clearPlayback(context);

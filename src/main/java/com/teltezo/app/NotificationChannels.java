@@ -11,7 +11,7 @@ import android.media.AudioManager;
 
 public abstract class NotificationChannels {
 
-    public static NotificationChannel getPrayerAlertsV2Channel(NotificationManager notifyMgr) {
+    public static NotificationChannel getPrayerAlertsChannelV2(NotificationManager notifyMgr) {
         return notifyMgr.getNotificationChannel("teltezo_prayer_alerts_v2");
     }
 
@@ -41,9 +41,6 @@ public abstract class NotificationChannels {
 
     public static AudioFocusRequest.Builder createAudioFocusRequestBuilder() {
         return new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-    }
-
-    public static void noOpAdhan() {
     }
 
     public static void setAdhanDescription(NotificationChannel channel) {
@@ -81,9 +78,6 @@ public abstract class NotificationChannels {
 
     public static NotificationChannel getDhikrChannel(NotificationManager notifyMgr) {
         return notifyMgr.getNotificationChannel("teltezo_dhikr");
-    }
-
-    public static void noOpDhikr() {
     }
 
     public static void setDhikrDescription(NotificationChannel channel) {

@@ -41,7 +41,7 @@ public abstract class OfflineCache {
      * returns the full page with 200 if its version changed. Connecting times out after 30 s and
      * each read after 120 s.
      */
-    public static HttpURLConnection openConnection2(long offset, String url, String etag) throws IOException {
+    public static HttpURLConnection openConnection(long offset, String url, String etag) throws IOException {
         URL pageUrl = new URL(url);
         HttpURLConnection connection = (HttpURLConnection) pageUrl.openConnection();
         connection.setInstanceFollowRedirects(true);
@@ -106,7 +106,7 @@ public abstract class OfflineCache {
             try {
                 // Resume with a Range request when part of the page is already on disk.
                 // With If-Range the server sends the whole page again (200) if it changed.
-                connection = openConnection2(offset, url, etag);
+                connection = openConnection(offset, url, etag);
 
                 int responseCode = connection.getResponseCode();
                 // 416 means the stored offset lies past the server's end. The partial state is
@@ -119,7 +119,7 @@ public abstract class OfflineCache {
                         .remove("tmp_etag")
                         .apply();
                     connection.disconnect();
-                    connection = openConnection2(0, url, null);
+                    connection = openConnection(0, url, null);
                     responseCode = connection.getResponseCode();
                     offset = 0;
                 }

@@ -20,9 +20,9 @@ public final class PageStateRestoreCallback implements ValueCallback {
      * These strings act only as presence flags: a non-null value adds the matching restore calls,
      * and their contents never enter the script.
      */
-    public final String adhanSettings;
-    public final String alertSettings;
-    public final String muezzinSettings;
+    public final String prayerAlertsJson;
+    public final String remindWindowJson;
+    public final String adhanSetupJson;
     /**
      * When false, dhikrEnabled, dhikrIntervalMinutes and dhikrVoiceId are ignored.
      */
@@ -35,17 +35,17 @@ public final class PageStateRestoreCallback implements ValueCallback {
     public final String theme;
     public final boolean khatmSync;
 
-    public PageStateRestoreCallback(MainActivity activity, String adhanSettings,
-                             String alertSettings,
-                             String muezzinSettings,
+    public PageStateRestoreCallback(MainActivity activity, String prayerAlertsJson,
+                             String remindWindowJson,
+                             String adhanSetupJson,
                              boolean dhikrSync, boolean dhikrEnabled,
                              int dhikrIntervalMinutes, String dhikrVoiceId,
                              boolean themeSync, String theme,
                              boolean khatmSync) {
         this.activity = activity;
-        this.adhanSettings = adhanSettings;
-        this.alertSettings = alertSettings;
-        this.muezzinSettings = muezzinSettings;
+        this.prayerAlertsJson = prayerAlertsJson;
+        this.remindWindowJson = remindWindowJson;
+        this.adhanSetupJson = adhanSetupJson;
         this.dhikrSync = dhikrSync;
         this.dhikrEnabled = dhikrEnabled;
         this.dhikrIntervalMinutes = dhikrIntervalMinutes;
@@ -63,13 +63,13 @@ public final class PageStateRestoreCallback implements ValueCallback {
         if (activity.webView != null) {
             StringBuilder sb = new StringBuilder();
             sb.append("(function(){try{");
-            // Adhan settings or alert settings alone is enough to trigger the same alert-settings
-            // restore.
-            if (adhanSettings != null || alertSettings != null) {
+            // The prayer alerts or the reminder window alone is enough to trigger the same
+            // alert-settings restore.
+            if (prayerAlertsJson != null || remindWindowJson != null) {
                 sb.append("if(typeof window.shgfRestoreAlertSettings==='function'){window.shgfRestoreAlertSettings();}");
             }
-            if (muezzinSettings != null) {
-                // All five calls depend on muezzinSettings alone; adhanSettings does not trigger
+            if (adhanSetupJson != null) {
+                // All five calls depend on adhanSetupJson alone; prayerAlertsJson does not trigger
                 // them.
                 sb.append("if(typeof restoreAdhanSetup==='function'){restoreAdhanSetup();}");
                 sb.append("if(typeof renderMuezzins==='function'){renderMuezzins();}");

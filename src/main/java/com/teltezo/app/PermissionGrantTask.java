@@ -12,13 +12,13 @@ public final class PermissionGrantTask implements Runnable {
 
     public final WebPermissionClient client;
     public final PermissionRequest request;
-    public final boolean hasCamera;
+    public final boolean requestsCamera;
     public final String[] permissions;
 
-    public PermissionGrantTask(WebPermissionClient client, PermissionRequest request, boolean hasCamera, String[] permissions) {
+    public PermissionGrantTask(WebPermissionClient client, PermissionRequest request, boolean requestsCamera, String[] permissions) {
         this.client = client;
         this.request = request;
-        this.hasCamera = hasCamera;
+        this.requestsCamera = requestsCamera;
         this.permissions = permissions;
     }
 
@@ -29,7 +29,7 @@ public final class PermissionGrantTask implements Runnable {
         // While this field is non-null, WebPermissionClient queues further prompts in
         // deferredActions, so it must be set before the system dialog opens.
         activity.pendingMediaRequest = this.request;
-        if (this.hasCamera) {
+        if (this.requestsCamera) {
             // Remember that the camera prompt was shown, so a later
             // "don't ask again" state can be recognised.
             MainActivity.saveQiblaPermFlag(activity, "camera_asked");

@@ -59,7 +59,7 @@ public class PrayerAlertReceiver extends BroadcastReceiver {
             // existing channel's vibration. The pattern (0 ms delay, 250 on, 150 off, 250 on)
             // therefore applies only at creation. A failure to delete the legacy channel is
             // ignored.
-            if (NotificationChannels.getPrayerAlertsV2Channel(nm) == null) {
+            if (NotificationChannels.getPrayerAlertsChannelV2(nm) == null) {
                 NotificationChannel ch = NotificationChannels.createPrayerAlertsChannelV2();
                 NotificationChannels.setPrayerAlertsDescription(ch);
                 NotificationChannels.enableChannelVibration(ch);

@@ -32,11 +32,11 @@ import android.text.TextPaint;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 import android.util.Log;
+import android.util.Pair;
 import android.widget.RemoteViews;
 
-import com.google.android.gms.common.api.h_2;
-
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -355,10 +355,10 @@ public final class PrayerNotifHelper {
             // showOrUpdate repeats this resolve call with the same inputs to find its alarm time.
             // A change to the inputs here must be made there too, or the rollover alarm and the
             // displayed prayer can disagree.
-            h_2 computed = AdhanScheduler.resolveTimings(null, cachedTimingsJson, cachedTimingsDate,
+            Pair<HashMap<String, String>, String> computed = AdhanScheduler.resolveTimings(null, cachedTimingsJson, cachedTimingsDate,
                     today, lat, lng, calcMethod, providedTimezone);
-            // Raw Map cast; an empty map is treated like no timings at all.
-            Map timings = (Map) computed.b;
+            // An empty map is treated like no timings at all.
+            Map timings = computed.first;
             if (timings == null || timings.isEmpty()) {
                 Log.w(TAG, "No timings available — hiding next-prayer notification");
                 return null;
@@ -390,7 +390,7 @@ public final class PrayerNotifHelper {
                     next.timeText,
                     next.time,
                     Build.VERSION.SDK_INT >= 24,
-                    (String) computed.c
+                    computed.second
             );
         } catch (Throwable t) {
             Log.w(TAG, "resolveNextPrayer failed", t);
@@ -908,9 +908,9 @@ public final class PrayerNotifHelper {
                 }
                 int calcMethod = resolveCalculationMethod(prefs);
                 String providedTimezone = prefs.getString("timezone", "");
-                h_2 computed = AdhanScheduler.resolveTimings(null, cachedTimingsJson, cachedTimingsDate,
+                Pair<HashMap<String, String>, String> computed = AdhanScheduler.resolveTimings(null, cachedTimingsJson, cachedTimingsDate,
                         today, lat, lng, calcMethod, providedTimezone);
-                Map timings = (Map) computed.b;
+                Map timings = computed.first;
                 if (timings != null && !timings.isEmpty()) {
                     PrayerInfo next = PrayerUtils.getNextPrayer(
                             timings, providedTimezone, System.currentTimeMillis());

@@ -45,7 +45,7 @@ public class PrayerNotifService extends Service {
             return START_NOT_STICKY;
         }
         try {
-            startForeground(3002, n);
+            startForeground(PrayerNotifHelper.NOTIF_ID, n);
             if (!running) {
                 running = true;
                 pendingTick = new PrayerTickTask(1, this);

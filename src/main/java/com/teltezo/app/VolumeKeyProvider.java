@@ -1,7 +1,7 @@
 /*
  * Handles hardware volume keys while this provider is attached to a media session. When
- * AdhanUtils.running is set, the keys drive the page and the remote volume. Otherwise they adjust
- * the device music stream and then call AdhanUtils.updateRemoteVolume.
+ * AdhanUtils.webAdhanPlaying is set, the keys drive the page and the remote volume. Otherwise they
+ * adjust the device music stream and then call AdhanUtils.updateRemoteVolume.
  */
 package com.teltezo.app;
 
@@ -22,9 +22,9 @@ public final class VolumeKeyProvider extends VolumeProvider {
         // A direction of 0 asks for no change and is ignored; positive raises, negative lowers.
         if (direction == 0) return;
 
-        if (AdhanUtils.running) {
+        if (AdhanUtils.webAdhanPlaying) {
             if (direction > 0) {
-                MainActivity.dispatchToWebView();
+                MainActivity.stopPageMedia();
             } else {
                 // Volume down: notify the page and lower the remote volume.
                 final WebView webView = MainActivity.activeWebView;

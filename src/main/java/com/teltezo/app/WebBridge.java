@@ -116,12 +116,12 @@ public final class WebBridge {
 
     @JavascriptInterface
     public void onPlaybackState(String sura, boolean playing) {
-        handler.post(new PrayerNotifRefreshTask(this, sura, playing));
+        handler.post(new PlaybackStateTask(this, sura, playing));
     }
 
     @JavascriptInterface
     public void onPlaybackProgress(long position, long duration) {
-        handler.post(new PrayerNotifTimeTask(this, position, duration));
+        handler.post(new PlaybackProgressTask(this, position, duration));
     }
 
     @JavascriptInterface
@@ -181,7 +181,7 @@ public final class WebBridge {
 
     @JavascriptInterface
     public void setWebAdhanPlaying(boolean playing) {
-        AdhanUtils.running = playing;
+        AdhanUtils.webAdhanPlaying = playing;
     }
 
     @JavascriptInterface

@@ -8,8 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.util.Pair;
 
-import com.google.android.gms.common.api.h_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,18 +36,18 @@ public class AdhanSchedulerTest extends AdhanFixtures.ServedTest {
         String cache = timingsJson("04:10", "05:40");
         String today = AdhanScheduler.todayDateString(prefs());
         String unpadded = " " + today.replace("-0", "-") + " ";
-        assertEquals("aladhan", AdhanScheduler.resolveTimings(live, cache, "2000-01-01", today, 24.7, 46.7, 4, TZ).c);
-        h_2 cached = AdhanScheduler.resolveTimings(new HashMap<>(), cache, unpadded, today, 24.7, 46.7, 4, TZ);
-        assertEquals("cache-today", cached.c);
-        assertEquals("04:10", ((Map<?, ?>) cached.b).get("Fajr"));
-        h_2 astro = AdhanScheduler.resolveTimings(null, cache, "2000-01-01", today, 24.7, 46.7, 4, TZ);
-        assertEquals("offline-astro", astro.c);
-        assertEquals(6, ((Map<?, ?>) astro.b).size());
-        assertEquals("offline-astro", AdhanScheduler.resolveTimings(null, "{}", today, today, 24.7, 46.7, 4, TZ).c);
-        assertEquals("cache-stale", AdhanScheduler.resolveTimings(null, cache, "2000-01-01", today, Double.NaN, 46.7, 4, TZ).c);
-        h_2 none = AdhanScheduler.resolveTimings(null, null, null, today, Double.NaN, Double.NaN, 4, TZ);
-        assertEquals("none", none.c);
-        assertNull(none.b);
+        assertEquals("aladhan", AdhanScheduler.resolveTimings(live, cache, "2000-01-01", today, 24.7, 46.7, 4, TZ).second);
+        Pair<HashMap<String, String>, String> cached = AdhanScheduler.resolveTimings(new HashMap<>(), cache, unpadded, today, 24.7, 46.7, 4, TZ);
+        assertEquals("cache-today", cached.second);
+        assertEquals("04:10", cached.first.get("Fajr"));
+        Pair<HashMap<String, String>, String> astro = AdhanScheduler.resolveTimings(null, cache, "2000-01-01", today, 24.7, 46.7, 4, TZ);
+        assertEquals("offline-astro", astro.second);
+        assertEquals(6, astro.first.size());
+        assertEquals("offline-astro", AdhanScheduler.resolveTimings(null, "{}", today, today, 24.7, 46.7, 4, TZ).second);
+        assertEquals("cache-stale", AdhanScheduler.resolveTimings(null, cache, "2000-01-01", today, Double.NaN, 46.7, 4, TZ).second);
+        Pair<HashMap<String, String>, String> none = AdhanScheduler.resolveTimings(null, null, null, today, Double.NaN, Double.NaN, 4, TZ);
+        assertEquals("none", none.second);
+        assertNull(none.first);
 
         servers.add(serveTimings(requests, null, null));
         storeCitySetup();

@@ -51,7 +51,7 @@ public class PageMediaTest {
         AdhanUtils.playbackPosition = 0;
         AdhanUtils.duration = 0;
         AdhanUtils.sessionActive = false;
-        AdhanUtils.running = false;
+        AdhanUtils.webAdhanPlaying = false;
         AdhanService.mediaSessionActive = false;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         page = activity.jsBridge;
@@ -61,7 +61,7 @@ public class PageMediaTest {
     @After
     public void leaveNoAdhanBehind() {
         AdhanService.mediaSessionActive = false;
-        AdhanUtils.running = false;
+        AdhanUtils.webAdhanPlaying = false;
     }
 
     private static void idle() {

@@ -5,12 +5,12 @@
 package com.google.android.gms.common;
 
 /** A named API feature and its version. */
-public class c_2 {
+public class Feature {
     public final String name;
     public final long version;
 
-    public c_2(long version, String name) {
-        this.version = version;
+    public Feature(String name, long version) {
         this.name = name;
+        this.version = version;
     }
 }

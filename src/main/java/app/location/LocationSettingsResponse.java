@@ -11,21 +11,21 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.p_2;
+import com.google.android.gms.common.api.Result;
 
 import safeparcel.ParcelableBase;
 import creator.CreatorFactory;
 import support.ParcelWriter;
 
-public final class LocationSettingsResponse2
+public final class LocationSettingsResponse
 extends ParcelableBase
-implements p_2 {
+implements Result {
     @NonNull
     public static final Parcelable.Creator CREATOR = new CreatorFactory(16);
     public final LocationSettingsStates settings;
     public final Status status;
 
-    public LocationSettingsResponse2(Status status, LocationSettingsStates locationSettingsStates) {
+    public LocationSettingsResponse(Status status, LocationSettingsStates locationSettingsStates) {
         this.status = status;
         this.settings = locationSettingsStates;
     }

@@ -4,8 +4,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 /** Stores the playback position and duration, then refreshes the playback notification. */
-public final class PrayerNotifTimeTask implements Runnable {
-    public PrayerNotifTimeTask(WebBridge host, long posMs, long durMs) { this.host = host; this.posMs = posMs; this.durMs = durMs; }
+public final class PlaybackProgressTask implements Runnable {
+    public PlaybackProgressTask(WebBridge host, long posMs, long durMs) { this.host = host; this.posMs = posMs; this.durMs = durMs; }
     public final WebBridge host;
     public final long posMs;
     public final long durMs;

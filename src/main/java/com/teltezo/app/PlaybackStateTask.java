@@ -4,8 +4,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 /** Stores the playback title and playing state, then refreshes the playback notification. */
-public final class PrayerNotifRefreshTask implements Runnable {
-    public PrayerNotifRefreshTask(WebBridge host, String titleText, boolean playing) { this.host = host; this.titleText = titleText; this.playing = playing; }
+public final class PlaybackStateTask implements Runnable {
+    public PlaybackStateTask(WebBridge host, String titleText, boolean playing) { this.host = host; this.titleText = titleText; this.playing = playing; }
     public final WebBridge host;
     public final String titleText;
     public final boolean playing;

@@ -10,11 +10,11 @@ import android.view.View;
  * Retry click on the error view: hides the error view, shows the WebView
  * and starts loading the app again.
  */
-public final class SetupDismissClickListener implements View.OnClickListener {
+public final class RetryClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
 
-    public SetupDismissClickListener(MainActivity activity) {
+    public RetryClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -5,5 +5,5 @@
 package com.google.android.gms.common.api;
 
 /** Marker of a result that carries a Status. */
-public interface p_2 {
+public interface Result {
 }
