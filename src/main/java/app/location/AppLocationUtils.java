@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.google.android.gms.common.Feature;
@@ -48,8 +49,7 @@ public abstract class AppLocationUtils {
         // locationAccuracyFeature is assigned inside the array initializer, so the field and the
         // array slot hold the same object. The array keeps the order written here, with current
         // location at version 2 and all others at version 1.
-        Feature[] allFeatures = new Feature[]{ulrPrivate, sleepSegmentRequest, lastActivity, supportContext, currentLocation, lastLocationWithRequest, mockModeWithCallback, mockLocationWithCallback, injectLocationWithCallback, locationUpdatesWithCallback, safeParcelableInIntents, flpDebugUpdates, locationAccuracyFeature = new Feature("google_location_accuracy_enabled", 1L), new Feature("geofences_with_callback", 1L), new Feature("location_enabled", 1L)};
-        features = allFeatures;
+        features = new Feature[]{ulrPrivate, sleepSegmentRequest, lastActivity, supportContext, currentLocation, lastLocationWithRequest, mockModeWithCallback, mockLocationWithCallback, injectLocationWithCallback, locationUpdatesWithCallback, safeParcelableInIntents, flpDebugUpdates, locationAccuracyFeature = new Feature("google_location_accuracy_enabled", 1L), new Feature("geofences_with_callback", 1L), new Feature("location_enabled", 1L)};
     }
 
     /**
@@ -103,17 +103,17 @@ public abstract class AppLocationUtils {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             String className = AppLocationUtils.class.getName();
             // The first loop skips frames such as Thread.getStackTrace that come before this
-            // class. The second skips this class's own frames, so n lands on the first outside
+            // class. The second skips this class's own frames, so frame lands on the first outside
             // caller. A caller inside this class would therefore be skipped too.
-            int n = 0;
+            int frame = 0;
             // Skip to this class's frames, then past them to the calling method.
-            while (!stackTrace[n].getClassName().equals(className)) {
-                n++;
+            while (!stackTrace[frame].getClassName().equals(className)) {
+                frame++;
             }
-            while (stackTrace[n].getClassName().equals(className)) {
-                n++;
+            while (stackTrace[frame].getClassName().equals(className)) {
+                frame++;
             }
-            StackTraceElement stackTraceElement = stackTrace[n];
+            StackTraceElement stackTraceElement = stackTrace[frame];
             String message = "Parameter specified as non-null is null: method " + stackTraceElement.getClassName() + "." + stackTraceElement.getMethodName() + ", parameter " + name;
             NullPointerException nullPointerException = new NullPointerException(message);
             AppLocationUtils.trimStackTrace(nullPointerException);
@@ -211,8 +211,7 @@ public abstract class AppLocationUtils {
             return true;
         }
         try {
-            // The string "power" is the standard PowerManager service name.
-            final PowerManager powerManager = (PowerManager)context.getSystemService("power");
+            final PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
             if (powerManager == null) {
                 return true;
             }
@@ -259,13 +258,13 @@ public abstract class AppLocationUtils {
                     if (name.equals(firstName) || name.equals(secondName)) {
                         continue;
                     }
-                    Log.i("ExampleAdhan", new StringBuilder("Pruning stale cached adhan: ").append(name).toString());
+                    Log.i("ExampleAdhan", "Pruning stale cached adhan: " + name);
                 }
                 cached.delete();
             }
         }
         catch (Exception ex) {
-            Log.w("ExampleAdhan", "pruneStale failed", (Throwable)ex);
+            Log.w("ExampleAdhan", "pruneStale failed", ex);
         }
     }
 
@@ -278,17 +277,17 @@ public abstract class AppLocationUtils {
             return;
         }
         try {
-            final Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
-            intent.setData(Uri.parse(new StringBuilder().append("package:").append(activity.getPackageName()).toString()));
+            final Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+            intent.setData(Uri.parse("package:" + activity.getPackageName()));
             activity.startActivity(intent);
         }
         catch (Throwable t) {
             // If the direct request cannot start, the general battery optimization settings screen
             // opens instead. A second failure is swallowed.
             try {
-                activity.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
+                activity.startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
             }
-            catch (Throwable t2) {}
+            catch (Throwable ignored) {}
         }
     }
 

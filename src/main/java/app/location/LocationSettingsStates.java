@@ -45,17 +45,17 @@ extends ParcelableBase {
         // every field write must happen between these two calls.
         int headerStart = ParcelWriter.beginObjectHeader(parcel, 20293);
         ParcelWriter.writeHeader(parcel, 1, 4);
-        parcel.writeInt((int)(this.gpsUsable ? 1 : 0));
+        parcel.writeInt(this.gpsUsable ? 1 : 0);
         ParcelWriter.writeHeader(parcel, 2, 4);
-        parcel.writeInt((int)(this.networkLocationUsable ? 1 : 0));
+        parcel.writeInt(this.networkLocationUsable ? 1 : 0);
         ParcelWriter.writeHeader(parcel, 3, 4);
-        parcel.writeInt((int)(this.bleUsable ? 1 : 0));
+        parcel.writeInt(this.bleUsable ? 1 : 0);
         ParcelWriter.writeHeader(parcel, 4, 4);
-        parcel.writeInt((int)(this.gpsPresent ? 1 : 0));
+        parcel.writeInt(this.gpsPresent ? 1 : 0);
         ParcelWriter.writeHeader(parcel, 5, 4);
-        parcel.writeInt((int)(this.networkLocationPresent ? 1 : 0));
+        parcel.writeInt(this.networkLocationPresent ? 1 : 0);
         ParcelWriter.writeHeader(parcel, 6, 4);
-        parcel.writeInt((int)(this.blePresent ? 1 : 0));
+        parcel.writeInt(this.blePresent ? 1 : 0);
         ParcelWriter.finishObjectHeader(parcel, headerStart);
     }
 }

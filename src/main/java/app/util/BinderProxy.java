@@ -21,15 +21,15 @@ public final class BinderProxy implements IInterface {
   }
 
   /**
-   * Sends parcel as transaction code n with flags 0 and waits for the reply. Both parcels are
+   * Sends parcel as transaction code with flags 0 and waits for the reply. Both parcels are
    * recycled in every case, so callers must not touch parcel afterwards. Any failure, checked or
    * not, surfaces unchecked through sneakyThrow.
    */
-  public void transact(Parcel parcel, int n) {
+  public void transact(Parcel parcel, int code) {
     try {
       Parcel reply = Parcel.obtain();
       try {
-        this.binder.transact(n, parcel, reply, 0);
+        this.binder.transact(code, parcel, reply, 0);
         reply.readException();
         return;
       }

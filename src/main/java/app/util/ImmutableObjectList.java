@@ -18,7 +18,7 @@ public final class ImmutableObjectList extends ImmutableListBase {
    * length may be smaller than elements.length. Any slots at or beyond length are never read by
    * get, size or copyIntoArray.
    */
-  public ImmutableObjectList(Object elements[], int length) {
+  public ImmutableObjectList(Object[] elements, int length) {
     this.elements = elements;
     this.length = length;
   }
@@ -45,20 +45,18 @@ public final class ImmutableObjectList extends ImmutableListBase {
 
   @Override
   public int copyIntoArray(Object[] dst) {
-    Object[] object = this.elements;
-    int objectLength = this.length;
-    System.arraycopy(object, 0, dst, 0, objectLength);
-    return objectLength;
+    System.arraycopy(this.elements, 0, dst, 0, this.length);
+    return this.length;
   }
 
   @Override
-  public Object get(int n) {
+  public Object get(int index) {
     // The index is checked against length, not the array size. A null slot inside range makes
     // requireNonNull throw NullPointerException instead of returning null.
-    ParcelWriter.checkElementIndex(n, this.length);
-    Object obj = this.elements[n];
-    Objects.requireNonNull(obj);
-    return obj;
+    ParcelWriter.checkElementIndex(index, this.length);
+    Object element = this.elements[index];
+    Objects.requireNonNull(element);
+    return element;
   }
 
   @Override
