@@ -18,9 +18,8 @@ public final class PrayerTickTask implements Runnable {
 
     @Override
     public void run() {
-        PrayerNotifService svc = this.service;
-        if (!svc.running) return;
-        PrayerNotifHelper.refreshCountdownText(svc);
-        svc.handler.postDelayed(this, 1000L);
+        if (!service.running) return;
+        PrayerNotifHelper.refreshCountdownText(service);
+        service.handler.postDelayed(this, 1000L);
     }
 }

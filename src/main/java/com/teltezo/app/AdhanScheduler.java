@@ -155,7 +155,7 @@ public abstract class AdhanScheduler {
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
             conn.setRequestMethod("GET");
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 StringBuilder sb = new StringBuilder();
                 try (BufferedReader br = new BufferedReader(
                         new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
@@ -280,7 +280,7 @@ public abstract class AdhanScheduler {
                 tmrConn.setReadTimeout(10000);
                 // Any non-200 answer or an empty parse falls through to the offline calculation
                 // below rather than failing the pass.
-                if (tmrConn.getResponseCode() == 200) {
+                if (tmrConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     StringBuilder sb = new StringBuilder();
                     try (BufferedReader br = new BufferedReader(
                             new InputStreamReader(tmrConn.getInputStream(), "UTF-8"))) {
@@ -338,7 +338,7 @@ public abstract class AdhanScheduler {
             return;
         }
 
-        String tz2          = prefs.getString("timezone", "");
+        String alarmTz      = prefs.getString("timezone", "");
         String adhanUrl     = prefs.getString("adhanUrl", "");
         String fajrAdhanUrl = prefs.getString("fajrAdhanUrl", adhanUrl);
         // One captured instant is used for every past-or-future comparison so all alarms in the
@@ -369,7 +369,7 @@ public abstract class AdhanScheduler {
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
                 continue;
             }
-            long triggerMs = PrayerUtils.parseTimeToMillis(nowMs, time, tz2);
+            long triggerMs = PrayerUtils.parseTimeToMillis(nowMs, time, alarmTz);
             // If passed, use tomorrow's generated time (with same fallback behaviour)
             String tomorrowTime = null;
             // Example: at 20:00 a Fajr time of "04:30" resolves to an instant already passed, so
@@ -377,27 +377,26 @@ public abstract class AdhanScheduler {
             if (triggerMs <= nowMs) {
                 tomorrowTime = tomorrowTimings != null ? tomorrowTimings.get(key) : null;
                 if (tomorrowTime == null) tomorrowTime = time; // fall back to today's fixed time
-                triggerMs = nextDayPrayerMillis(nowMs, tomorrowTime, tz2);
+                triggerMs = nextDayPrayerMillis(nowMs, tomorrowTime, alarmTz);
             }
             // Guards against a time that is still not in the future after rolling; such a prayer
             // is left untouched this pass.
             if (triggerMs <= nowMs) continue;
 
-            String prayerDisplay = key;
             // fajrAdhanUrl defaults to adhanUrl when never stored, and an empty value also falls
             // back, so Fajr always gets some audio URL.
             String audioForThisPrayer = ("Fajr".equals(key) && fajrAdhanUrl != null
                     && !fajrAdhanUrl.isEmpty()) ? fajrAdhanUrl : adhanUrl;
 
-            Intent ai = new Intent(context, AdhanAlarmReceiver.class);
-            ai.putExtra("prayer",    prayerDisplay);
+            Intent adhanIntent = new Intent(context, AdhanAlarmReceiver.class);
+            adhanIntent.putExtra("prayer",    key);
             // The Friday check uses triggerMs, so a Dhuhr rolled to tomorrow is labelled by the
             // day it will actually fire.
-            ai.putExtra("prayerNameAr", "Dhuhr".equals(key) && PrayerUtils.isFriday(triggerMs, tz2)
+            adhanIntent.putExtra("prayerNameAr", "Dhuhr".equals(key) && PrayerUtils.isFriday(triggerMs, alarmTz)
                 ? "أذان الجمعة" : PrayerUtils.adhanTexts.get(key));
-            ai.putExtra("audioUrl",  audioForThisPrayer);
-            ai.putExtra("prayerIndex", i);
-            PendingIntent bi = PendingIntent.getBroadcast(context, i, ai,
+            adhanIntent.putExtra("audioUrl",  audioForThisPrayer);
+            adhanIntent.putExtra("prayerIndex", i);
+            PendingIntent adhanPi = PendingIntent.getBroadcast(context, i, adhanIntent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent showActivity = new Intent(context, MainActivity.class);
@@ -407,11 +406,11 @@ public abstract class AdhanScheduler {
                 context, 1000 + i, showActivity,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-            // setAlarmClock fires exactly even in idle mode; because bi reuses request code i with
-            // UPDATE_CURRENT, a rerun replaces the earlier alarm instead of adding one.
+            // setAlarmClock fires exactly even in idle mode; because adhanPi reuses request code i
+            // with UPDATE_CURRENT, a rerun replaces the earlier alarm instead of adding one.
             am.setAlarmClock(
                 new AlarmManager.AlarmClockInfo(triggerMs, showPi),
-                bi);
+                adhanPi);
             setCount++;
             Log.i(TAG, "AlarmClock set: " + key + " " + time + " @ " + triggerMs);
         }
@@ -426,17 +425,17 @@ public abstract class AdhanScheduler {
             int alertBeforeMin = prefs.getInt("alertBeforeMin", 10);
             int alertAfterMin  = prefs.getInt("alertAfterMin", 10);
             int alertIqamaMin  = prefs.getInt("alertIqamaMin", 15);
-            // Arabic display names in the same order as PRAYER_NAMES, indexed by pi.
-            String[] AlertNames = { "الفجر", "الشروق", "الظهر", "العصر", "المغرب", "العشاء" };
+            // Arabic display names in the same order as PRAYER_NAMES, indexed by prayerIdx.
+            String[] arabicNames = { "الفجر", "الشروق", "الظهر", "العصر", "المغرب", "العشاء" };
 
             boolean remindOn   = prefs.getBoolean("remindEnabled", true);
 
-            for (int pi = 0; pi < PRAYER_NAMES.length; pi++) {
-                String key = PRAYER_NAMES[pi];
+            for (int prayerIdx = 0; prayerIdx < PRAYER_NAMES.length; prayerIdx++) {
+                String key = PRAYER_NAMES[prayerIdx];
                 String time = finalTimings.get(key);
                 // 0 marks a missing time; both scheduling guards below test for it, so such alerts
                 // are always cancelled.
-                long prayerMs = (time != null) ? PrayerUtils.parseTimeToMillis(nowMs, time, tz2) : 0L;
+                long prayerMs = (time != null) ? PrayerUtils.parseTimeToMillis(nowMs, time, alarmTz) : 0L;
 
                 // Each row is id, signed offset in milliseconds as text, title, body; with
                 // alertBeforeMin 10 the "before" offset is "-600000" and with alertIqamaMin 15 the
@@ -446,7 +445,7 @@ public abstract class AdhanScheduler {
                         "before",
                         String.valueOf(-alertBeforeMin * 60000L),
                         "Sunrise".equals(key) ? "اقترب وقت الشروق"
-                            : "اقترب وقت صلاة "+AlertNames[pi],
+                            : "اقترب وقت صلاة "+arabicNames[prayerIdx],
                         "Sunrise".equals(key) ? "الشروق بعد "+alertBeforeMin+" دقائق"
                             : "الأذان بعد "+alertBeforeMin+" دقائق — استعد للصلاة"
                     },
@@ -454,66 +453,66 @@ public abstract class AdhanScheduler {
                         "after",
                         String.valueOf(alertAfterMin * 60000L),
                         "Sunrise".equals(key) ? "أشرقت الشمس"
-                            : "أذكار بعد صلاة "+AlertNames[pi],
+                            : "أذكار بعد صلاة "+arabicNames[prayerIdx],
                         "Sunrise".equals(key) ? "حان وقت صلاة الضحى"
                             : "سبحان الله والحمد لله والله أكبر — لا تنسَ أذكار بعد الصلاة"
                     },
                     {
                         "iqama",
                         String.valueOf(alertIqamaMin * 60000L),
-                        "إقامة صلاة "+AlertNames[pi],
+                        "إقامة صلاة "+arabicNames[prayerIdx],
                         "حان وقت إقامة الصلاة"
                     }
                 };
 
-                for (int ai2 = 0; ai2 < alertDefs.length; ai2++) {
+                for (int alertIdx = 0; alertIdx < alertDefs.length; alertIdx++) {
                     int rcBase = 300;
-                    // Codes run 301–353: for Asr (pi 3) iqama (ai2 2) the code is 300+30+2+1=333,
-                    // clear of the prayer codes, 99 and the 1000s.
-                    int rc = rcBase + (pi * 10) + ai2 + 1;
-                    Intent ai3 = new Intent(context, PrayerAlertReceiver.class);
-                    PendingIntent bi3 = PendingIntent.getBroadcast(context, rc, ai3,
+                    // Codes run 301–353: for Asr (prayerIdx 3) iqama (alertIdx 2) the code is
+                    // 300+30+2+1=333, clear of the prayer codes, 99 and the 1000s.
+                    int rc = rcBase + (prayerIdx * 10) + alertIdx + 1;
+                    Intent alertIntent = new Intent(context, PrayerAlertReceiver.class);
+                    PendingIntent cancelPi = PendingIntent.getBroadcast(context, rc, alertIntent,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     // Side alerts default to off, unlike the adhan toggle, so each must be enabled
                     // explicitly.
-                    boolean enabled = prefs.getBoolean("alert_" + key + "_" + alertDefs[ai2][0], false);
+                    boolean enabled = prefs.getBoolean("alert_" + key + "_" + alertDefs[alertIdx][0], false);
                     // 'before' also requires the reminder master switch
-                    if ("before".equals(alertDefs[ai2][0])) {
+                    if ("before".equals(alertDefs[alertIdx][0])) {
                         enabled = enabled && remindOn;
                     }
                     // Sunrise has no Iqama
-                    if ("Sunrise".equals(key) && "iqama".equals(alertDefs[ai2][0])) enabled = false;
+                    if ("Sunrise".equals(key) && "iqama".equals(alertDefs[alertIdx][0])) enabled = false;
 
                     // Example: Isha at 19:30 with a 10-minute "before" alert gives scheduledMs for
                     // 19:20.
-                    long scheduledMs = Long.parseLong(alertDefs[ai2][1]) + prayerMs;
+                    long scheduledMs = Long.parseLong(alertDefs[alertIdx][1]) + prayerMs;
                     // Roll alerts whose time has already passed to tomorrow's prayer time
                     long baseMs = prayerMs;
                     // If that 19:20 has passed, the alert is recomputed from tomorrow's Isha (or
                     // today's clock time again), giving roughly 19:20 the next day.
                     if (enabled && prayerMs != 0L && scheduledMs <= nowMs) {
-                        String tKey = tomorrowTimings != null ? tomorrowTimings.get(key) : null;
-                        if (tKey == null) tKey = time;
-                        baseMs      = nextDayPrayerMillis(nowMs, tKey, tz2);
-                        scheduledMs = Long.parseLong(alertDefs[ai2][1]) + baseMs;
+                        String tomorrowTime = tomorrowTimings != null ? tomorrowTimings.get(key) : null;
+                        if (tomorrowTime == null) tomorrowTime = time;
+                        baseMs      = nextDayPrayerMillis(nowMs, tomorrowTime, alarmTz);
+                        scheduledMs = Long.parseLong(alertDefs[alertIdx][1]) + baseMs;
                         // Resetting baseMs keeps the Friday check on today; the next condition
                         // fails and the alert is cancelled.
                         if (scheduledMs <= nowMs) baseMs = prayerMs; // still past: alert gets cancelled below
                     }
                     if (enabled && prayerMs != 0L && scheduledMs > nowMs) {
-                        String title = alertDefs[ai2][2];
+                        String title = alertDefs[alertIdx][2];
                         // baseMs is the day the alert belongs to, so a rolled-forward Dhuhr alert
                         // switches to the Friday title only if tomorrow is Friday.
-                        if ("Dhuhr".equals(key) && PrayerUtils.isFriday(baseMs, tz2)) {
+                        if ("Dhuhr".equals(key) && PrayerUtils.isFriday(baseMs, alarmTz)) {
                             title = title.replace("الظهر", "الجمعة");
                         }
-                        ai3.putExtra("title",   title);
-                        ai3.putExtra("body",    alertDefs[ai2][3]);
+                        alertIntent.putExtra("title",   title);
+                        alertIntent.putExtra("body",    alertDefs[alertIdx][3]);
                         // Notification ids are rc+4000, 4301–4353, so each alert posts its own
                         // notification.
-                        ai3.putExtra("notifId", rc + 4000);
-                        PendingIntent alertPi = PendingIntent.getBroadcast(context, rc, ai3,
+                        alertIntent.putExtra("notifId", rc + 4000);
+                        PendingIntent alertPi = PendingIntent.getBroadcast(context, rc, alertIntent,
                             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                         // Show intents use rc+2000, keeping them apart from both the broadcast
                         // codes and the adhan show codes.
@@ -522,11 +521,11 @@ public abstract class AdhanScheduler {
                                 context, rc + 2000, new Intent(context, MainActivity.class),
                                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)),
                             alertPi);
-                        Log.i(TAG, "Alert set: " + key + " " + alertDefs[ai2][0] + " @ " + scheduledMs);
+                        Log.i(TAG, "Alert set: " + key + " " + alertDefs[alertIdx][0] + " @ " + scheduledMs);
                     } else {
-                        // bi3 was built with the same receiver and code as alertPi, so this
+                        // cancelPi was built with the same receiver and code as alertPi, so this
                         // removes any earlier alert for a disabled or unresolvable slot.
-                        alertAm.cancel(bi3);
+                        alertAm.cancel(cancelPi);
                     }
                 }
             }

@@ -51,8 +51,8 @@ public abstract class NotificationChannels {
         notifyMgr.deleteNotificationChannel("teltezo_prayer_alerts");
     }
 
-    public static void startForegroundCompat(Context context, Intent i) {
-        context.startForegroundService(i);
+    public static void startForegroundCompat(Context context, Intent intent) {
+        context.startForegroundService(intent);
     }
 
     public static void requestAudioFocusCompat(AudioManager audioMgr, AudioFocusRequest afr) {

@@ -9,8 +9,7 @@ public final class PlaybackProgressTask implements Runnable {
     public final WebBridge host;
     public final long posMs;
     public final long durMs;
-    @Override public void run() { long posMs = this.posMs;
-        long durMs = this.durMs;
+    @Override public void run() {
         Context ctx = host.context;
         if (ctx == null) return;
         if (AdhanUtils.sessionActive) {

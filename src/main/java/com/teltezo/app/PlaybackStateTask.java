@@ -9,8 +9,7 @@ public final class PlaybackStateTask implements Runnable {
     public final WebBridge host;
     public final String titleText;
     public final boolean playing;
-    @Override public void run() { String titleText = this.titleText;
-        boolean playing = this.playing;
+    @Override public void run() {
         Context ctx = host.context;
         if (ctx == null) return;
         if (titleText != null && !titleText.isEmpty()) {

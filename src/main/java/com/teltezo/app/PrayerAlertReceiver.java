@@ -26,7 +26,6 @@ public class PrayerAlertReceiver extends BroadcastReceiver {
     // Reschedules the prayer alarms and finishes the pending broadcast result.
     public static void rescheduleAlarms(Context context, BroadcastReceiver.PendingResult result) {
         try {
-            Object scheduleLock = AdhanScheduler.SCHEDULE_LOCK;
             AdhanScheduler.scheduleAlarmsSafely(context.getApplicationContext());
         } catch (Exception e) {
             Log.w(TAG, "reschedule failed", e);

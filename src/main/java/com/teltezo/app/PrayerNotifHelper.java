@@ -176,7 +176,7 @@ public final class PrayerNotifHelper {
             Log.i(TAG, "Next prayer: " + contentTitle + " (source=" + next.source
                     + ", chronometer=" + useChronometer + ")");
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager nm = (NotificationManager)
                         context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // On API 26+ a notification needs a channel. It is created only when
@@ -376,7 +376,7 @@ public final class PrayerNotifHelper {
                     && PrayerUtils.isFriday(next.time, providedTimezone)) {
                 nameArTmp = "الجمعة";
             } else {
-                nameArTmp = (String) PrayerUtils.prayerNamesArabic.get(nameEn);
+                nameArTmp = PrayerUtils.prayerNamesArabic.get(nameEn);
             }
             // A prayer with no Arabic entry falls back to the generic name. This guarantees
             // buildStyledTitle a non-null name for its length arithmetic.
@@ -389,7 +389,7 @@ public final class PrayerNotifHelper {
                     nameAr,
                     next.timeText,
                     next.time,
-                    Build.VERSION.SDK_INT >= 24,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.N,
                     computed.second
             );
         } catch (Throwable t) {
@@ -535,8 +535,7 @@ public final class PrayerNotifHelper {
      * digits stay Western, otherwise they are mapped to Arabic-Indic.
      * Input that can't be parsed is returned unchanged.
      */
-    public static String formatPrayerTime(String time24nullable, boolean westernDigits) {
-        final String time24 = time24nullable;
+    public static String formatPrayerTime(String time24, boolean westernDigits) {
         if (time24 == null) return null;
 
         // First convert any Arabic-Indic digits to Western, then parse.
@@ -659,7 +658,7 @@ public final class PrayerNotifHelper {
         int desiredTextW = w - 96;
 
         String countdownStr = formatCountdown(diffMs);
-        String langTxt = "متبقي - " + next.name;
+        String titleTxt = "متبقي - " + next.name;
         String timeTxt = "الساعة " + formatPrayerTime(next.timeText, false);
         float countdownSizeSp = 72f;
         {
@@ -688,7 +687,7 @@ public final class PrayerNotifHelper {
             Paint title = createPaint("#E8C766", true, labelSp * density);
             Paint countdown = createPaint("#D4AF37", true, cdSp * density);
             Paint time = createPaint("#F5E6B8", false, labelSp * density);
-            titleLayout = buildTextLayout(langTxt, title);
+            titleLayout = buildTextLayout(titleTxt, title);
             countdownLayout = buildTextLayout(countdownStr, countdown);
             timeLayout = buildTextLayout(timeTxt, time);
 
@@ -863,7 +862,7 @@ public final class PrayerNotifHelper {
             serviceIntent.setAction(ACTION_SERVICE_SHOW);
             // On API 26+ a service started this way must call startForeground shortly after
             // starting.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannels.startForegroundCompat(context, serviceIntent);
             } else {
                 context.startService(serviceIntent);
@@ -873,7 +872,7 @@ public final class PrayerNotifHelper {
         }
         // On API 24+ a single rollover alarm fires at the next prayer time; older versions get a
         // tick every minute to refresh the remaining-time text.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             long triggerMs = -1L;
             // Recomputes the next prayer with the same inputs as resolveNextPrayer, but without
             // its city/latitude precondition. Any failure leaves triggerMs at -1, and no rollover

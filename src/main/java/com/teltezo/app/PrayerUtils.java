@@ -184,11 +184,11 @@ public abstract class PrayerUtils {
 
     /**
      * month is 1-based and date is the day of the month. The result holds Fajr, Sunrise, Dhuhr,
-     * Asr, Maghrib and Isha in that order as "HH:mm" local clock strings. iD selects twilight
-     * angles and minute offsets, and ids with no case of their own fall back to the default angles
-     * with zero offsets.
+     * Asr, Maghrib and Isha in that order as "HH:mm" local clock strings. methodId selects
+     * twilight angles and minute offsets, and ids with no case of their own fall back to the
+     * default angles with zero offsets.
      */
-    public static LinkedHashMap<String, String> calculatePrayerTimes(double latitude, double longitude, int iD, int year, int month, int date, String timeZoneId) {
+    public static LinkedHashMap<String, String> calculatePrayerTimes(double latitude, double longitude, int methodId, int year, int month, int date, String timeZoneId) {
         LinkedHashMap<String, String> times = new LinkedHashMap<>();
         // Out-of-range or NaN coordinates give an empty map rather than null, so callers must test
         // isEmpty.
@@ -211,12 +211,12 @@ public abstract class PrayerUtils {
             double timezone = tz.getOffset(checkCal.getTimeInMillis()) / 3600000.0;
             
             // January and February count as months 13 and 14 of the previous year, as the Julian
-            // day formula requires. For example, February 2024 becomes i = 14 with year = 2023.
-            // year is a local copy, so the caller's value is unchanged.
-            int i = month;
-            if (i <= 2) {
+            // day formula requires. For example, February 2024 becomes jdMonth = 14 with
+            // year = 2023. year is a local copy, so the caller's value is unchanged.
+            int jdMonth = month;
+            if (jdMonth <= 2) {
                 year--;
-                i += 12;
+                jdMonth += 12;
             }
             // Days since J2000.0 from the Julian day number
             int a = year / 100;
@@ -224,7 +224,7 @@ public abstract class PrayerUtils {
             int b = a / 4 + (2 - a);
             // The -1524.5 term puts jd at midnight starting the date, and subtracting 2451545.0
             // counts days from J2000.0, so dates before 2000 give a negative jd.
-            double jd = Math.floor(365.25 * (year + 4716)) + Math.floor(30.6001 * (i + 1)) + date + b - 1524.5 - 2451545.0;
+            double jd = Math.floor(365.25 * (year + 4716)) + Math.floor(30.6001 * (jdMonth + 1)) + date + b - 1524.5 - 2451545.0;
             // Mean anomaly and mean longitude of the sun
             double g = (357.529 + 0.98560028 * jd) % 360;
             // Java's % keeps the sign of its left operand, so negative jd values need the +360 to
@@ -256,7 +256,7 @@ public abstract class PrayerUtils {
             double fajrAngle, eshaAngle, maghribAngle = 0.833;
             double[] angles;
             // Fajr and Isha twilight angles per method; a negative Isha angle means a fixed interval after Maghrib
-            switch (iD) {
+            switch (methodId) {
                 // Ids 6 and 19, and any other id without a case, fall to the default 18/17. Ids 4,
                 // 8 and 10 use -1 for Isha, which triggers the fixed 90-minute interval below.
                 case 0:
@@ -321,14 +321,14 @@ public abstract class PrayerUtils {
             eshaAngle = angles[1];
             
             // getSunHourAngle returns hours from transit, so Fajr lies that far before noon.
-            double hourAngle1 = getSunHourAngle(latitude, decl, -fajrAngle);
-            double T_fajr = noon - hourAngle1;
+            double fajrHourAngle = getSunHourAngle(latitude, decl, -fajrAngle);
+            double T_fajr = noon - fajrHourAngle;
             
             // The same hour angle serves sunrise before noon and Maghrib after it, because the
             // path is symmetric about transit.
-            double hourAngle2 = getSunHourAngle(latitude, decl, -maghribAngle);
-            double T_sunrise = noon - hourAngle2;
-            double T_maghrib = noon + hourAngle2;
+            double horizonHourAngle = getSunHourAngle(latitude, decl, -maghribAngle);
+            double T_sunrise = noon - horizonHourAngle;
+            double T_maghrib = noon + horizonHourAngle;
             
             double T_isha;
             if (eshaAngle < 0) {
@@ -336,8 +336,8 @@ public abstract class PrayerUtils {
                 T_isha = T_maghrib + 90.0 / 60.0;
             } else {
                 double h = -eshaAngle;
-                double hourAngle3 = getSunHourAngle(latitude, decl, h);
-                T_isha = noon + hourAngle3;
+                double ishaHourAngle = getSunHourAngle(latitude, decl, h);
+                T_isha = noon + ishaHourAngle;
             }
             
             // Asr: shadow length equals object height plus its noon shadow
@@ -355,13 +355,13 @@ public abstract class PrayerUtils {
             int[] offsets;
             // Only ids 13, 16, 21 and 22 shift any time. Id 13, for example, moves sunrise 7
             // minutes earlier and Dhuhr 5 minutes later.
-            if (iD == 13) {
+            if (methodId == 13) {
                 offsets = new int[]{0, -7, 5, 4, 7, 0};
-            } else if (iD == 16) {
+            } else if (methodId == 16) {
                 offsets = new int[]{0, 0, 3, 0, 3, 0};
-            } else if (iD == 21) {
+            } else if (methodId == 21) {
                 offsets = new int[]{0, 0, 5, 0, 5, 0};
-            } else if (iD == 22) {
+            } else if (methodId == 22) {
                 offsets = new int[]{0, 0, 5, 0, 0, 0};
             } else {
                 offsets = new int[]{0, 0, 0, 0, 0, 0};
@@ -568,10 +568,10 @@ public abstract class PrayerUtils {
      * surrounding spaces and Arabic diacritics do not affect the match.
      */
     public static boolean isEgyptLocation(String country, String city) {
-        String c = normalizeKey(country);
-        String cc = normalizeKey(city);
-        return "مصر".equals(c) || "egypt".equals(c) ||
-               "القاهرة".equals(cc) || "cairo".equals(cc);
+        String countryKey = normalizeKey(country);
+        String cityKey = normalizeKey(city);
+        return "مصر".equals(countryKey) || "egypt".equals(countryKey) ||
+               "القاهرة".equals(cityKey) || "cairo".equals(cityKey);
     }
 
     /**
