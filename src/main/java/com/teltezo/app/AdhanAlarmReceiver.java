@@ -20,7 +20,7 @@ public class AdhanAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // goAsync must be called inside onReceive before it returns; the broadcast then stays
         // pending until its PendingResult is finished.
-        final PendingResult pr = goAsync();
-        new Thread(new AlarmTask(intent, context, pr)).start();
+        final PendingResult pending = goAsync();
+        new Thread(new AlarmTask(intent, context, pending)).start();
     }
 }

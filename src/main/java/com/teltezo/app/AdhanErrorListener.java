@@ -34,58 +34,45 @@ public final class AdhanErrorListener implements MediaPlayer.OnErrorListener {
                 // the sourceType given to the bundled source below, so an error in either case
                 // stops the service at once.
                 if (service.fallbackTried || service.sourceType == 5) {
-                    AdhanService self = service;
-                    self.stopSelf();
+                    service.stopSelf();
                     return true;
                 }
-                AdhanService self2 = service;
                 // Set before the rebuild, so even if setup throws partway, any later error goes
                 // straight to stopSelf.
-                self2.fallbackTried = true;
-                AdhanService self3 = service;
+                service.fallbackTried = true;
                 // The failed player is released before service.mp is replaced, so it is not
                 // left holding resources.
-                self3.releasePlayer();
+                service.releasePlayer();
                 boolean played = false;
                 try {
-                    AdhanService self4 = service;
-                    self4.mp = new MediaPlayer();
+                    service.mp = new MediaPlayer();
                     // The attributes are applied before the data source is set and before
                     // prepareAsync.
                     AudioAttributes attr = new AudioAttributes.Builder()
-                        .setUsage(4)
-                        .setContentType(2)
+                        .setUsage(AudioAttributes.USAGE_ALARM)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build();
-                    AdhanService self5 = service;
-                    self5.mp.setAudioAttributes(attr);
-                    AdhanService self6 = service;
-                    self6.sourceType = 5;
-                    AdhanService self7 = service;
-                    self7.setBundledSource(self7.mp, R.raw.adhan_default);
-                    AdhanService self8 = service;
-                    self8.mp.setOnPreparedListener(new AdhanPreparedListener(service, 1));
-                    AdhanService self9 = service;
-                    self9.mp.setOnCompletionListener(new AdhanCompletionListener(service, 1));
-                    AdhanService self10 = service;
-                    self10.mp.setOnErrorListener(new AdhanErrorListener(service, 1));
-                    AdhanService self11 = service;
+                    service.mp.setAudioAttributes(attr);
+                    service.sourceType = 5;
+                    service.setBundledSource(service.mp, R.raw.adhan_default);
+                    service.mp.setOnPreparedListener(new AdhanPreparedListener(service, 1));
+                    service.mp.setOnCompletionListener(new AdhanCompletionListener(service, 1));
+                    service.mp.setOnErrorListener(new AdhanErrorListener(service, 1));
                     // prepareAsync returns at once, so played means setup did not throw, not that
                     // sound is heard; playback starts in AdhanPreparedListener kind 1.
-                    self11.mp.prepareAsync();
+                    service.mp.prepareAsync();
                     Log.i("TeltezoAdhan", "Adhan fallback: bundled default");
                     played = true;
                 } catch (Exception e) {
                     Log.e("TeltezoAdhan", "playBundledDefault failed", e);
                 }
                 if (!played) {
-                    AdhanService self12 = service;
-                    self12.stopSelf();
+                    service.stopSelf();
                 }
                 break;
             }
             default: {
-                AdhanService self = service;
-                self.stopSelf();
+                service.stopSelf();
                 break;
             }
         }

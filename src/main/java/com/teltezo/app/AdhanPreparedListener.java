@@ -27,11 +27,10 @@ public final class AdhanPreparedListener implements MediaPlayer.OnPreparedListen
     public final void onPrepared(MediaPlayer mp) {
         switch (kind) {
             case 0: {
-                AdhanService self = service;
                 try {
                     // The same gain goes to the left and right channels; if setVolume throws, the
                     // error is ignored and playback still starts at the player's own level.
-                    float gain = self.currentVolume;
+                    float gain = service.currentVolume;
                     mp.setVolume(gain, gain);
                 } catch (Exception ignored) {
                 }
@@ -42,9 +41,8 @@ public final class AdhanPreparedListener implements MediaPlayer.OnPreparedListen
                 break;
             }
             default: {
-                AdhanService self = service;
                 try {
-                    float gain = self.currentVolume;
+                    float gain = service.currentVolume;
                     mp.setVolume(gain, gain);
                 } catch (Exception ignored) {
                 }

@@ -46,15 +46,15 @@ public class AdhanService extends Service {
     public static String adhanTitle(String prayerNameAr) {
         // A null name becomes empty, and trimming happens first so leading spaces cannot hide the
         // prefixes checked below.
-        String m = prayerNameAr == null ? "" : prayerNameAr.trim();
+        String name = prayerNameAr == null ? "" : prayerNameAr.trim();
         // The two prefixes are stripped in this order, so a name carrying both ends up as the bare
         // prayer name before the fixed phrase is added back.
-        if (m.startsWith("حان الآن")) m = m.substring("حان الآن".length()).trim();
-        if (m.startsWith("أذان"))   m = m.substring("أذان".length()).trim();
+        if (name.startsWith("حان الآن")) name = name.substring("حان الآن".length()).trim();
+        if (name.startsWith("أذان"))   name = name.substring("أذان".length()).trim();
         // Worked: null or a name made only of the prefixes leaves an empty string, giving the
         // generic title without a prayer name.
-        if (m.isEmpty()) return "حان الآن الأذان";
-        return "حان الآن أذان " + m;
+        if (name.isEmpty()) return "حان الآن الأذان";
+        return "حان الآن أذان " + name;
     }
 
     /**
@@ -84,7 +84,7 @@ public class AdhanService extends Service {
     // Creates the adhan notification channel on API 26+ if it does not exist yet.
     public static void createChannel(Context ctx) {
         // Notification channels exist only from API 26, so older devices need nothing created.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             // Checking for an existing channel first avoids recreating it on every adhan.
             if (nm != null && NotificationChannels.getAdhanChannel(nm) == null) {
@@ -147,8 +147,8 @@ public class AdhanService extends Service {
                     appIcon.draw(c);
                 }
             }
-        } catch (Throwable ignored) {
-            Log.w("TeltezoAdhan", "app icon bitmap failed", ignored);
+        } catch (Throwable t) {
+            Log.w("TeltezoAdhan", "app icon bitmap failed", t);
             // A null result reaches setLargeIcon, so the notification simply has no large icon.
             b = null;
         }
@@ -164,7 +164,7 @@ public class AdhanService extends Service {
             try {
                 // On API 26+ focus must be abandoned with the same request object it was requested
                 // with; older versions use the listener.
-                if (android.os.Build.VERSION.SDK_INT >= 26 && focusRequest != null) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && focusRequest != null) {
                     NotificationChannels.abandonAudioFocusCompat(audioManager, focusRequest);
                 } else if (focusListener != null) {
                     audioManager.abandonAudioFocus(focusListener);
@@ -250,7 +250,7 @@ public class AdhanService extends Service {
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build();
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     focusRequest = NotificationChannels.createAudioFocusRequestBuilder()
                             .setAudioAttributes(aa)
                             .setOnAudioFocusChangeListener(focusListener)
@@ -264,9 +264,9 @@ public class AdhanService extends Service {
                             AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
                 }
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
             // A focus failure is only logged; the adhan still plays.
-            Log.w("TeltezoAdhan", "adhan audio focus request failed", ignored);
+            Log.w("TeltezoAdhan", "adhan audio focus request failed", t);
         }
 
         // Drops any session left from an earlier start so only one session is active.
@@ -303,7 +303,7 @@ public class AdhanService extends Service {
 
             String reciterKey = AdhanUtils.reciterKeyFor(audioUrl);
             // Check existing cached file
-            File cached = AppLocationUtils.getAdhanFile(AdhanService.this, audioUrl);
+            File cached = AppLocationUtils.getAdhanFile(this, audioUrl);
             // A file of 1024 bytes or less counts as no cache, so an empty or cut-off download is
             // not played.
             boolean hasCache = cached != null && cached.exists() && cached.length() > 1024;
@@ -348,7 +348,7 @@ public class AdhanService extends Service {
             switch (SourceResolver.resolve(item)) {
                 case 0:
                     // Play the cached file.
-                    File adhanFile = AppLocationUtils.getAdhanFile(AdhanService.this, audioUrl);
+                    File adhanFile = AppLocationUtils.getAdhanFile(this, audioUrl);
                     mp.setDataSource(adhanFile.getAbsolutePath());
                     Log.i("TeltezoAdhan", "Adhan playing from cached file: " + adhanFile.getName());
                     break;
@@ -448,7 +448,7 @@ public class AdhanService extends Service {
             mediaSession = new MediaSession(this, "teltezo-adhan");
             mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS
                     | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
-            mediaSession.setCallback(new AdhanSessionCallback(AdhanService.this));
+            mediaSession.setCallback(new AdhanSessionCallback(this));
             volumeProvider = new AdhanVolumeProvider(this);
             // Remote playback sends volume-key presses to the provider instead of changing a
             // device stream.

@@ -115,7 +115,7 @@ public abstract class AdhanUtils {
     public static Notification.Builder buildPlaybackNotification(Context ctx) {
         Intent toggleIntent = new Intent(ctx, MediaActionReceiver.class);
         toggleIntent.setAction("com.teltezo.app.MEDIA_TOGGLE");
-        PendingIntent togglePiDialogListener = PendingIntent.getBroadcast(ctx, 0, toggleIntent,
+        PendingIntent togglePi = PendingIntent.getBroadcast(ctx, 0, toggleIntent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent stopIntent = new Intent(ctx, MediaActionReceiver.class);
@@ -152,7 +152,7 @@ public abstract class AdhanUtils {
             .setOnlyAlertOnce(true)
             .setCategory(Notification.CATEGORY_TRANSPORT)
             .setStyle(style)
-            .addAction(new Notification.Action.Builder(playPauseIcon, playPauseLabel, togglePiDialogListener).build())
+            .addAction(new Notification.Action.Builder(playPauseIcon, playPauseLabel, togglePi).build())
             .addAction(new Notification.Action.Builder(
                 android.R.drawable.ic_menu_close_clear_cancel, "إيقاف", stopPi).build());
     }
@@ -162,8 +162,8 @@ public abstract class AdhanUtils {
      * throws NullPointerException once at least one needle is checked.
      */
     public static boolean containsAny(String s, String... needles) {
-        for (String n : needles) {
-            if (s.contains(n)) return true;
+        for (String needle : needles) {
+            if (s.contains(needle)) return true;
         }
         return false;
     }

@@ -21,13 +21,12 @@ public final class AdhanVolumeProvider extends VolumeProvider {
 
     @Override
     public final void onAdjustVolume(int direction) {
-        AdhanService svc = service;
         if (direction > 0) {
             Log.i("TeltezoAdhan", "Volume UP while adhan playing — stopping adhan");
-            svc.stopSelf();
+            service.stopSelf();
         } else if (direction < 0) {
             Log.i("TeltezoAdhan", "Volume DOWN while adhan playing — lowering adhan volume");
-            svc.lowerVolume();
+            service.lowerVolume();
         }
     }
 }

@@ -17,11 +17,11 @@ public final class AlarmTask implements Runnable {
     public final Object first;
     public final Object second;
 
-    public AlarmTask(Context context, String url1, String url2) {
+    public AlarmTask(Context context, String adhanUrl, String fajrAdhanUrl) {
         this.mode    = 1;
         this.context = context;
-        this.first   = url1;
-        this.second  = url2;
+        this.first   = adhanUrl;
+        this.second  = fajrAdhanUrl;
     }
 
     public AlarmTask(Intent intent, Context context, BroadcastReceiver.PendingResult result) {
@@ -57,7 +57,7 @@ public final class AlarmTask implements Runnable {
                             serviceIntent.putExtra("prayer", prayer);
                             serviceIntent.putExtra("prayerNameAr", prayerNameAr);
                             serviceIntent.putExtra("audioUrl", audioUrl);
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 NotificationChannels.startForegroundCompat(context, serviceIntent);
                             } else {
                                 context.startService(serviceIntent);
@@ -71,11 +71,11 @@ public final class AlarmTask implements Runnable {
                 return;
             }
             default: {
-                String url1 = (String) first;
-                String url2 = (String) second;
-                AppLocationUtils.downloadAdhan(context, url1);
-                AppLocationUtils.downloadAdhan(context, url2);
-                AppLocationUtils.pruneStaleAdhans(context, url1, url2);
+                String adhanUrl = (String) first;
+                String fajrAdhanUrl = (String) second;
+                AppLocationUtils.downloadAdhan(context, adhanUrl);
+                AppLocationUtils.downloadAdhan(context, fajrAdhanUrl);
+                AppLocationUtils.pruneStaleAdhans(context, adhanUrl, fajrAdhanUrl);
                 return;
             }
         }

@@ -1,6 +1,6 @@
 /*
- * Stops the owning AdhanService when audio focus changes to -1; every other focus change, gains
- * included, is ignored.
+ * Stops the owning AdhanService when audio focus changes to AUDIOFOCUS_LOSS (-1); every other
+ * focus change, gains included, is ignored.
  */
 package com.teltezo.app;
 
@@ -16,10 +16,9 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
 
     @Override
     public final void onAudioFocusChange(int focusChange) {
-        AdhanService local = service;
-        if (focusChange == -1) {
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             Log.i("TeltezoAdhan", "Audio focus lost — stopping adhan");
-            local.stopSelf();
+            service.stopSelf();
         }
     }
 }

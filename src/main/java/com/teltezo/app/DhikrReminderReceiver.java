@@ -32,8 +32,8 @@ public class DhikrReminderReceiver extends BroadcastReceiver {
         // Counts are 1-based: 1 gives phrase 0, 2 gives 1, 3 gives 2 and 4 wraps to 0. Zero or
         // negative counts use phrase 0, and the index never exceeds 2, so DHIKR_PHRASES needs at
         // least three entries.
-        int i = displayIndex <= 0 ? 0 : ((displayIndex - 1) % 3);
-        String text = com.teltezo.app.AdhanUtils.DHIKR_PHRASES[i];
+        int phraseIndex = displayIndex <= 0 ? 0 : ((displayIndex - 1) % 3);
+        String text = AdhanUtils.DHIKR_PHRASES[phraseIndex];
         // The saved id passes through normalizeReciter; when nothing is saved it defaults to
         // naqshbandi.
         String voiceId = AdhanUtils.normalizeReciter(ctx.getSharedPreferences("teltezo_dhikr", Context.MODE_PRIVATE)
@@ -47,7 +47,7 @@ public class DhikrReminderReceiver extends BroadcastReceiver {
         }
         // Plays the bundled clip locally; blocks this thread until it ends or times out.
         try {
-            (new DhikrReminderReceiver()).playDhikrVoice(ctx, voiceId);
+            playDhikrVoice(ctx, voiceId);
         } catch (Throwable t) {
             Log.e(TAG_DHIKR, "Dhikr voice playback failed", t);
         }
@@ -109,34 +109,34 @@ public class DhikrReminderReceiver extends BroadcastReceiver {
             // Create the dhikr channel if it does not exist yet.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
                     && NotificationChannels.getDhikrChannel(nm) == null) {
-                android.app.NotificationChannel _ch = NotificationChannels.createDhikrChannel();
-                NotificationChannels.setDhikrDescription(_ch);
-                nm.createNotificationChannel(_ch);
+                android.app.NotificationChannel ch = NotificationChannels.createDhikrChannel();
+                NotificationChannels.setDhikrDescription(ch);
+                nm.createNotificationChannel(ch);
             }
             Intent intent = new Intent(ctx, MainActivity.class);
             // Request code 2002 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every
             // reminder instead of creating a new one each time.
             PendingIntent pi = PendingIntent.getActivity(ctx, 2002, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            android.app.Notification.Builder _b;
+            android.app.Notification.Builder nb;
             // Before Android O there are no channels, so the builder's priority sets the
             // importance instead.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                _b = NotificationChannels.createDhikrBuilder(ctx);
+                nb = NotificationChannels.createDhikrBuilder(ctx);
             } else {
-                _b = new android.app.Notification.Builder(ctx);
-                _b.setPriority(android.app.Notification.PRIORITY_HIGH);
+                nb = new android.app.Notification.Builder(ctx);
+                nb.setPriority(android.app.Notification.PRIORITY_HIGH);
             }
-            _b.setContentTitle("شغف الاسلام");
-            _b.setContentText(text);
-            _b.setSmallIcon(android.R.drawable.ic_lock_idle_alarm);
-            _b.setContentIntent(pi);
+            nb.setContentTitle("شغف الاسلام");
+            nb.setContentText(text);
+            nb.setSmallIcon(android.R.drawable.ic_lock_idle_alarm);
+            nb.setContentIntent(pi);
             // Tapping the notification dismisses it.
-            _b.setAutoCancel(true);
-            _b.setCategory("reminder");
+            nb.setAutoCancel(true);
+            nb.setCategory(android.app.Notification.CATEGORY_REMINDER);
             // The fixed id 3003 makes each reminder replace the previous one rather than stack up.
-            nm.notify(3003, _b.build());
-        } catch (Throwable _t) {
-            Log.e(TAG_DHIKR, "showNotification failed", _t);
+            nm.notify(3003, nb.build());
+        } catch (Throwable t) {
+            Log.e(TAG_DHIKR, "showNotification failed", t);
         }
     }
 

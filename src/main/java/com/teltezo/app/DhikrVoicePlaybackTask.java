@@ -30,33 +30,28 @@ public final class DhikrVoicePlaybackTask implements Runnable {
 
     @Override
     public void run() {
-        Context context = this.context;
-        int resId = this.resId;
-        CountDownLatch latch = this.latch;
-        MediaPlayer[] players = this.players;
-        String voice = this.voice;
-        MediaPlayer mp2 = null;
+        MediaPlayer mp = null;
         try {
-            mp2 = MediaPlayer.create(context, resId);
+            mp = MediaPlayer.create(context, resId);
             // MediaPlayer.create returns null when the resource cannot be prepared; the latch is
             // released at once so a waiter doesn't block.
-            if (mp2 == null) {
+            if (mp == null) {
                 Log.w("TeltezoDhikr", "MediaPlayer.create returned null for resId=" + resId);
                 latch.countDown();
             } else {
                 // Stored before start, so a stop request arriving during playback finds the
                 // player.
-                players[0] = mp2;
+                players[0] = mp;
                 // completion/error listeners release the player and unblock the latch.
-                mp2.setOnCompletionListener(new VoiceCompletionListener(players, latch));
-                mp2.setOnErrorListener(new VoiceErrorListener(players, latch));
-                mp2.start();
+                mp.setOnCompletionListener(new VoiceCompletionListener(players, latch));
+                mp.setOnErrorListener(new VoiceErrorListener(players, latch));
+                mp.start();
                 Log.i("TeltezoDhikr", "Dhikr voice playing: voice=" + voice);
             }
         } catch (Exception e) {
             Log.e("TeltezoDhikr", "Dhikr voice playback failed", e);
-            if (mp2 != null) {
-                try { mp2.release(); } catch (Exception ignored) {}
+            if (mp != null) {
+                try { mp.release(); } catch (Exception ignored) {}
             }
             // Clears the slot so later stop calls don't touch the released player.
             players[0] = null;

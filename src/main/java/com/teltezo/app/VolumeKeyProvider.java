@@ -47,7 +47,7 @@ public final class VolumeKeyProvider extends VolumeProvider {
                 boolean raise = (direction > 0);
                 Context context = AdhanUtils.appContext;
                 if (context != null) {
-                    final AudioManager audioManager = (AudioManager) context.getSystemService(android.content.Context.AUDIO_SERVICE);
+                    final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                     if (audioManager != null) {
                         // FLAG_SHOW_UI shows the system volume panel for the change. Without a
                         // context or an AudioManager, the press is dropped silently.
