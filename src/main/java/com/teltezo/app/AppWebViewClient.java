@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebResourceError;
@@ -237,7 +236,6 @@ import org.json.JSONObject;
         @Override
         public void onPageFinished(WebView view, String url) {
             owner.pageLoaded = true;
-            SystemClock.uptimeMillis();
             // preferLocalPage is a one-shot request. It is cleared on the first finish, so the
             // next root load goes back to the network if the device is online.
             owner.preferLocalPage = false;
@@ -259,16 +257,16 @@ import org.json.JSONObject;
             // Both flags are captured and then cleared, so this finish can still tell whether it
             // came from a cached-copy or fallback load. The next finish or error then sees them as
             // unset.
-            final boolean pageLoadPending = owner.loadingCachedCopy;
+            final boolean wasLoadingCachedCopy = owner.loadingCachedCopy;
             owner.loadingCachedCopy = false;
-            final boolean pageErrorHandled = owner.loadingFallbackPage;
+            final boolean wasLoadingFallbackPage = owner.loadingFallbackPage;
             owner.loadingFallbackPage = false;
             // Hiding the loading view and showing the WebView on every finish is what ends the
             // launch spinner, whatever page loaded.
             owner.loadingView.setVisibility(View.GONE);
             view.setVisibility(View.VISIBLE);
             // Hides the site's share-page top bar in every loaded page.
-            final String hideShareCss =
+            final String hideShareBarJs =
                 "(function () {\n"
                     + "  // Hide the Muse share-page top bar (\"Ttbyq Shgf\" / \"تسجيل\" /\n"
                     + "  // \"المحتوى من إنشاء المستخدم\") inside the installed app's WebView.\n"
@@ -347,11 +345,11 @@ import org.json.JSONObject;
                     + "  } catch (e) {}\n"
                     + "})();\n";
             // The result is not needed, so no callback is passed.
-            view.evaluateJavascript(hideShareCss, null);
+            view.evaluateJavascript(hideShareBarJs, null);
             // The local offline page (file://) just loaded after a fallback:
             // copy the saved settings into its localStorage once.
             final boolean servingBuiltinOffline =
-                    (pageErrorHandled || pageLoadPending)
+                    (wasLoadingFallbackPage || wasLoadingCachedCopy)
                             && url != null
                             && url.startsWith("file://");
             // The attempted flag is set before any work, so a failure part-way through is not
@@ -436,7 +434,7 @@ import org.json.JSONObject;
                 // Per-prayer alert matrix.
                 String prayerAlertsJson = null;
                 try {
-                    SharedPreferences sp2 =
+                    SharedPreferences adhanPrefs =
                             owner.getSharedPreferences(
                                     "teltezo_adhan", Context.MODE_PRIVATE);
                     boolean hasAlerts = false;
@@ -444,17 +442,17 @@ import org.json.JSONObject;
                     // matrix. Every unset cell is then filled from the defaults below.
                     for (String p : AdhanScheduler.PRAYER_NAMES) {
                         for (String k : new String[] {"before", "adhan", "after", "iqama"}) {
-                            if (sp2.contains("alert_" + p + "_" + k)) {
+                            if (adhanPrefs.contains("alert_" + p + "_" + k)) {
                                 hasAlerts = true;
                             }
                         }
                     }
                     if (hasAlerts) {
-                        boolean remindOn = sp2.getBoolean("remindEnabled", true);
-                        boolean fajrSilent2 =
-                                sp2.contains("fajrAdhanEnabled")
-                                        && !sp2.getBoolean("fajrAdhanEnabled", true);
-                        JSONObject al = new JSONObject();
+                        boolean remindOn = adhanPrefs.getBoolean("remindEnabled", true);
+                        boolean fajrSilent =
+                                adhanPrefs.contains("fajrAdhanEnabled")
+                                        && !adhanPrefs.getBoolean("fajrAdhanEnabled", true);
+                        JSONObject alerts = new JSONObject();
                         for (String p : AdhanScheduler.PRAYER_NAMES) {
                             JSONObject row = new JSONObject();
                             // The before-prayer reminder defaults to the global reminder switch,
@@ -463,86 +461,86 @@ import org.json.JSONObject;
                             // holds (true if unset).
                             row.put(
                                     "before",
-                                    sp2.getBoolean(
+                                    adhanPrefs.getBoolean(
                                             "alert_" + p + "_before",
                                             !"Sunrise".equals(p) && remindOn));
                             // Adhan defaults to on for every prayer except Fajr when Fajr's adhan
                             // was explicitly turned off.
                             row.put(
                                     "adhan",
-                                    sp2.getBoolean(
+                                    adhanPrefs.getBoolean(
                                             "alert_" + p + "_adhan",
-                                            !("Fajr".equals(p) && fajrSilent2)));
+                                            !("Fajr".equals(p) && fajrSilent)));
                             // The after-prayer and iqama alerts default to off.
                             row.put(
                                     "after",
-                                    sp2.getBoolean("alert_" + p + "_after", false));
+                                    adhanPrefs.getBoolean("alert_" + p + "_after", false));
                             row.put(
                                     "iqama",
-                                    sp2.getBoolean("alert_" + p + "_iqama", false));
-                            al.put(p, row);
+                                    adhanPrefs.getBoolean("alert_" + p + "_iqama", false));
+                            alerts.put(p, row);
                         }
-                        prayerAlertsJson = al.toString();
+                        prayerAlertsJson = alerts.toString();
                     }
                 } catch (Throwable ignore) {
                 }
                 // Reminder switch and its 5/10/15-minute window.
                 String remindWindowJson = null;
                 try {
-                    SharedPreferences sp3 =
+                    SharedPreferences adhanPrefs =
                             owner.getSharedPreferences(
                                     "teltezo_adhan", Context.MODE_PRIVATE);
                     // Only 5 and 15 are kept as they are. Any other stored value, such as 20 or 0,
                     // becomes 10, the same as the default.
-                    if (sp3.contains("remindEnabled")
-                            || sp3.contains("alertBeforeMin")) {
-                        JSONObject rw = new JSONObject();
-                        rw.put(
+                    if (adhanPrefs.contains("remindEnabled")
+                            || adhanPrefs.contains("alertBeforeMin")) {
+                        JSONObject remind = new JSONObject();
+                        remind.put(
                                 "on",
-                                sp3.getBoolean("remindEnabled", true));
-                        int rm = sp3.getInt("alertBeforeMin", 10);
-                        if (rm != 5 && rm != 15) {
-                            rm = 10;
+                                adhanPrefs.getBoolean("remindEnabled", true));
+                        int remindMinutes = adhanPrefs.getInt("alertBeforeMin", 10);
+                        if (remindMinutes != 5 && remindMinutes != 15) {
+                            remindMinutes = 10;
                         }
-                        rw.put("min", rm);
-                        remindWindowJson = rw.toString();
+                        remind.put("min", remindMinutes);
+                        remindWindowJson = remind.toString();
                     }
                 } catch (Throwable ignore) {
                 }
                 // Dhikr-reminder settings (on/off, interval, voice).
-                SharedPreferences spd =
+                SharedPreferences dhikrPrefs =
                         owner.getSharedPreferences(
                                 "teltezo_dhikr", Context.MODE_PRIVATE);
                 // The dhikr values are always read, but they are injected only if at least one of
                 // the three keys was ever saved. This keeps the page's own defaults for first-time
                 // users.
                 boolean dhikrSaved =
-                        spd.contains("enabled")
-                                || spd.contains("intervalMinutes")
-                                || spd.contains("voiceId");
-                boolean dhikrOn = spd.getBoolean("enabled", false);
-                int dhikrMinutes = spd.getInt("intervalMinutes", 60);
+                        dhikrPrefs.contains("enabled")
+                                || dhikrPrefs.contains("intervalMinutes")
+                                || dhikrPrefs.contains("voiceId");
+                boolean dhikrOn = dhikrPrefs.getBoolean("enabled", false);
+                int dhikrMinutes = dhikrPrefs.getInt("intervalMinutes", 60);
                 // The stored voice id, or the default when none is stored, always passes through
                 // normalizeReciter before it reaches the page.
-                String dhikrVoice = AdhanUtils.normalizeReciter(spd.getString("voiceId", "naqshbandi"));
+                String dhikrVoice = AdhanUtils.normalizeReciter(dhikrPrefs.getString("voiceId", "naqshbandi"));
                 // Saved theme; a missing or "night-green" theme is migrated
                 // to "black" once, and unknown ids fall back to "black".
-                SharedPreferences spt =
+                SharedPreferences themePrefs =
                         owner.getSharedPreferences(
                                 "teltezo_theme", Context.MODE_PRIVATE);
                 // The migration runs once and is marked by its flag. apply() updates the in-memory
                 // preferences at once, so the read just below already sees "black" even though the
                 // disk write happens later.
-                if (!spt.getBoolean("theme_migrated_v41", false)) {
-                    String previous = spt.getString("themeId", null);
-                    SharedPreferences.Editor editor = spt.edit();
+                if (!themePrefs.getBoolean("theme_migrated_v41", false)) {
+                    String previous = themePrefs.getString("themeId", null);
+                    SharedPreferences.Editor editor = themePrefs.edit();
                     if (previous == null || "night-green".equals(previous)) {
                         editor.putString("themeId", "black");
                     }
                     editor.putBoolean("theme_migrated_v41", true);
                     editor.apply();
                 }
-                String theme = spt.getString("themeId", null);
+                String theme = themePrefs.getString("themeId", null);
                 // The stored id must match an entry of MainActivity.THEME_IDS exactly. Anything
                 // else is sent to the page as "black" but left unchanged in the preferences.
                 boolean valid = false;
@@ -570,9 +568,9 @@ import org.json.JSONObject;
                             "teltezo_khatm", Context.MODE_PRIVATE).getString("page", null);
                     if (raw != null) {
                         try {
-                            int pg = Integer.parseInt(raw.trim());
-                            if (pg >= 1 && pg <= 604) {
-                                khatmInjectPage = String.valueOf(pg);
+                            int pageNum = Integer.parseInt(raw.trim());
+                            if (pageNum >= 1 && pageNum <= 604) {
+                                khatmInjectPage = String.valueOf(pageNum);
                             }
                         } catch (NumberFormatException ignore) {
                         }
@@ -587,64 +585,53 @@ import org.json.JSONObject;
                         || dhikrSaved
                         || themeSaved
                         || khatmSaved) {
-                    final String fAdhan = adhanSetup;
-                    final String fAlerts = prayerAlertsJson;
-                    final String fRemind = remindWindowJson;
-                    final boolean fDhSaved = dhikrSaved;
-                    final boolean fDhOn = dhikrOn;
-                    final int fDhMin = dhikrMinutes;
-                    final String fDhVoice = dhikrVoice;
-                    final boolean fThSaved = themeSaved;
-                    final String fTheme = theme;
-                    final boolean fKhSaved = khatmSaved;
-                    final String fKhPage = khatmInjectPage;
                     // Every value is embedded as a JS string literal through toJsString. The whole
                     // script runs inside one try, so PageStateRestoreCallback receives "true" only when
                     // every setItem succeeded and "false" otherwise. It also gets the same values
                     // for its own follow-up.
                     StringBuilder inject = new StringBuilder("(function(){try{");
-                    if (fAdhan != null) {
+                    if (adhanSetup != null) {
                         inject.append(
                                 "localStorage.setItem('shgf_adhan_setup',"
-                                        + MainActivity.toJsString(fAdhan)
+                                        + MainActivity.toJsString(adhanSetup)
                                         + ");");
                     }
-                    if (fAlerts != null) {
+                    if (prayerAlertsJson != null) {
                         inject.append(
                                 "localStorage.setItem('shgf_prayer_alerts',"
-                                        + MainActivity.toJsString(fAlerts)
+                                        + MainActivity.toJsString(prayerAlertsJson)
                                         + ");");
                     }
-                    if (fRemind != null) {
+                    if (remindWindowJson != null) {
                         inject.append(
                                 "localStorage.setItem('shgf_remind',"
-                                        + MainActivity.toJsString(fRemind)
+                                        + MainActivity.toJsString(remindWindowJson)
                                         + ");");
                     }
                     // If building the dhikr JSON fails, only that entry is left out. The other
                     // setItem calls are still in the script.
-                    if (fDhSaved) {
+                    if (dhikrSaved) {
                         try {
-                            JSONObject dz = new JSONObject();
-                            dz.put("enabled", fDhOn);
-                            dz.put("intervalMinutes", fDhMin);
-                            dz.put("voiceId", fDhVoice);
+                            JSONObject dhikr = new JSONObject();
+                            dhikr.put("enabled", dhikrOn);
+                            dhikr.put("intervalMinutes", dhikrMinutes);
+                            dhikr.put("voiceId", dhikrVoice);
                             inject.append("localStorage.setItem('shgf_dhikr_reminder',"
-                                    + MainActivity.toJsString(dz.toString())
+                                    + MainActivity.toJsString(dhikr.toString())
                                     + ");");
                         } catch (Throwable ignore) {
                         }
                     }
-                    if (fThSaved) {
+                    if (themeSaved) {
                         inject.append(
                                 "localStorage.setItem('shgf_theme',"
-                                        + MainActivity.toJsString(fTheme)
+                                        + MainActivity.toJsString(theme)
                                         + ");");
                     }
-                    if (fKhSaved) {
+                    if (khatmSaved) {
                         inject.append(
                                 "localStorage.setItem('shgf_khatm_page',"
-                                        + MainActivity.toJsString(fKhPage)
+                                        + MainActivity.toJsString(khatmInjectPage)
                                         + ");");
                     }
                     inject.append("return true;}catch(e){return false;}})()");
@@ -658,16 +645,16 @@ import org.json.JSONObject;
                             inject.toString(),
                             new PageStateRestoreCallback(
                                     owner,
-                                    fAlerts,
-                                    fRemind,
-                                    fAdhan,
-                                    fDhSaved,
-                                    fDhOn,
-                                    fDhMin,
-                                    fDhVoice,
-                                    fThSaved,
-                                    fTheme,
-                                    fKhSaved));
+                                    prayerAlertsJson,
+                                    remindWindowJson,
+                                    adhanSetup,
+                                    dhikrSaved,
+                                    dhikrOn,
+                                    dhikrMinutes,
+                                    dhikrVoice,
+                                    themeSaved,
+                                    theme,
+                                    khatmSaved));
                     }
                 } else {
                     // With nothing to seed, the theme and khatm hooks are installed straight away.

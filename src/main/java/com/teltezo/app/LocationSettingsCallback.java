@@ -27,8 +27,9 @@ public final class LocationSettingsCallback implements OnFailureListener, OnSucc
     public void onFailure(Exception e) {
         if (e instanceof ResolvableApiException) {
             try {
-                // Step 8 is only posted, so the resolution below may start before it runs. If
-                // startResolutionForResult throws, step 8 is still queued alongside the error
+                // The MainActivityTask of kind 8 (telling the page the location dialog is showing)
+                // is only posted, so the resolution below may start before it runs. If
+                // startResolutionForResult throws, that task is still queued alongside the error
                 // dialog.
                 activity.runOnUiThread(new MainActivityTask(activity, 8));
                 ((ResolvableApiException) e).startResolutionForResult(activity, 1007);

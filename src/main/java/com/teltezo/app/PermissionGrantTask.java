@@ -24,8 +24,7 @@ public final class PermissionGrantTask implements Runnable {
 
     @Override
     public final void run() {
-        WebPermissionClient permissionClient = this.client;
-        MainActivity activity = permissionClient.activity;
+        MainActivity activity = this.client.activity;
         // While this field is non-null, WebPermissionClient queues further prompts in
         // deferredActions, so it must be set before the system dialog opens.
         activity.pendingMediaRequest = this.request;
@@ -35,6 +34,6 @@ public final class PermissionGrantTask implements Runnable {
             MainActivity.saveQiblaPermFlag(activity, "camera_asked");
         }
         // Ask for all missing permissions in one system dialog.
-        this.client.activity.requestPermissions(this.permissions, 1006);
+        activity.requestPermissions(this.permissions, 1006);
     }
 }

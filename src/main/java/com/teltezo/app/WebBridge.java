@@ -158,9 +158,9 @@ public final class WebBridge {
                     } else {
                         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
                         if (am != null) {
-                            Intent i = new Intent(ctx, DhikrReminderReceiver.class);
-                            i.putExtra("dhikr", true);
-                            am.cancel(PendingIntent.getBroadcast(ctx, 2000, i,
+                            Intent intent = new Intent(ctx, DhikrReminderReceiver.class);
+                            intent.putExtra("dhikr", true);
+                            am.cancel(PendingIntent.getBroadcast(ctx, 2000, intent,
                                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
                         }
                         android.util.Log.i("TeltezoDhikr", "Dhikr reminder OFF");
@@ -208,7 +208,7 @@ public final class WebBridge {
         if (themeId == null) return;
         String id = themeId.trim();
         String[] themeIds = MainActivity.THEME_IDS;
-        for (int i = 0; i < 19; i++) {
+        for (int i = 0; i < themeIds.length; i++) {
             if (themeIds[i].equals(id)) {
                 context.getSharedPreferences("teltezo_theme", Context.MODE_PRIVATE)
                    .edit().putString("themeId", id).apply();
@@ -256,7 +256,7 @@ public final class WebBridge {
                 String alertsJson = PrayerUtils.getJsonObject(json, "prayerAlerts");
                 if (alertsJson != null) {
                     String[] prayerNames = AdhanScheduler.PRAYER_NAMES;
-                    for (int p = 0; p < 6; p++) {
+                    for (int p = 0; p < prayerNames.length; p++) {
                         String prayer = prayerNames[p];
                         String prayerAlertJson = PrayerUtils.getJsonObject(alertsJson, prayer);
                         if (prayerAlertJson != null) {
@@ -350,9 +350,9 @@ public final class WebBridge {
             }
         }
         try {
-            MainActivity ma2 = activity;
-            if (ma2 != null) handler.post(new MainActivityTask(ma2, 15));
-        } catch (Throwable unused2) {}
+            MainActivity ma = activity;
+            if (ma != null) handler.post(new MainActivityTask(ma, 15));
+        } catch (Throwable ignored) {}
     }
 
     @JavascriptInterface
@@ -492,10 +492,10 @@ public final class WebBridge {
         Context ctx = context;
         try {
             PackageManager pm = ctx.getPackageManager();
-            Intent i = pm.getLaunchIntentForPackage(ctx.getPackageName());
-            if (i == null) return;
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            ctx.startActivity(i);
+            Intent intent = pm.getLaunchIntentForPackage(ctx.getPackageName());
+            if (intent == null) return;
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            ctx.startActivity(intent);
             MainActivity a = activity;
             if (a != null) handler.post(new MainActivityTask(a, 21));
         } catch (Throwable t) {}

@@ -10,6 +10,7 @@
 package com.teltezo.app;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
@@ -29,16 +30,14 @@ public final class WebPermissionClient extends WebChromeClient {
     @Override
     public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
         MainActivity mainActivity = this.activity;
-        // 0 is PERMISSION_GRANTED, and either fine or coarse location is enough. retain=false in
-        // invoke means the WebView will ask again on the next prompt rather than remember this
-        // answer.
-        if (mainActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == 0
-                || mainActivity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+        // Either fine or coarse location is enough. retain=false in invoke means the WebView will
+        // ask again on the next prompt rather than remember this answer.
+        if (mainActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || mainActivity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             callback.invoke(origin, true, false);
             return;
         }
         // Once "don't ask again" is in effect, stop re-prompting.
-        String appUrl = MainActivity.appUrl;
         boolean geoAsked;
         try {
             // Any failure reading the flag counts as never asked, which leads to another system
@@ -95,10 +94,10 @@ public final class WebPermissionClient extends WebChromeClient {
         // triggers a microphone prompt.
         if (hasVideo) {
             ArrayList<String> missing = new ArrayList<>();
-            if (mainActivity.checkSelfPermission(Manifest.permission.CAMERA) != 0) {
+            if (mainActivity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(Manifest.permission.CAMERA);
             }
-            if (hasAudio && mainActivity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != 0) {
+            if (hasAudio && mainActivity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(Manifest.permission.RECORD_AUDIO);
             }
             if (missing.isEmpty()) {
@@ -108,7 +107,6 @@ public final class WebPermissionClient extends WebChromeClient {
             // Camera "don't ask again" must stop re-prompting; the mic-capable
             // subset can still be granted.
             if (missing.contains(Manifest.permission.CAMERA)) {
-                String appUrl = MainActivity.appUrl;
                 boolean cameraAsked;
                 try {
                     cameraAsked = mainActivity.getSharedPreferences("shgf_qibla_perms", android.content.Context.MODE_PRIVATE)
@@ -126,7 +124,7 @@ public final class WebPermissionClient extends WebChromeClient {
                     ArrayList<String> grantable = new ArrayList<>();
                     for (String resource : resources) {
                         if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)
-                                && mainActivity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == 0) {
+                                && mainActivity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                             grantable.add(resource);
                         }
                     }
@@ -152,7 +150,7 @@ public final class WebPermissionClient extends WebChromeClient {
             }
         } else {
             // Audio only (microphone without camera).
-            if (mainActivity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == 0) {
+            if (mainActivity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 request.grant(resources);
                 return;
             }

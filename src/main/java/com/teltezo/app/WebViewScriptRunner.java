@@ -25,23 +25,22 @@ public final class WebViewScriptRunner implements Runnable {
 
     @Override
     public void run() {
-        final WebView wv = webView;
         switch (kind) {
             case 0:
                 // Toggle the page's media player, if the page defines one.
-                wv.evaluateJavascript(
+                webView.evaluateJavascript(
                         "(function(){try{if(typeof window.__mediaToggle==='function'){window.__mediaToggle();}}catch(e){}})()",
                         null);
                 break;
             case 1:
                 // Stop the page's media player, if the page defines one.
-                wv.evaluateJavascript(
+                webView.evaluateJavascript(
                         "(function(){try{if(typeof window.__mediaStop==='function'){window.__mediaStop();}}catch(e){}})()",
                         null);
                 break;
             default:
                 // Lower the page's global audio by 0.2, not below 0.05, and never raise it.
-                wv.evaluateJavascript("""
+                webView.evaluateJavascript("""
                         (function () {
                           try {
                             var a = document.getElementById('globalAudio');
