@@ -56,8 +56,8 @@ public class ApkFileProvider extends ContentProvider {
      * No table data is offered: query and insert return null, and delete and update report zero
      * rows.
      */
-    @Override public final Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-    @Override public final Uri insert(Uri u, ContentValues v) { return null; }
-    @Override public final int delete(Uri u, String s, String[] a) { return 0; }
-    @Override public final int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    @Override public final Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) { return null; }
+    @Override public final Uri insert(Uri uri, ContentValues values) { return null; }
+    @Override public final int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+    @Override public final int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
 }

@@ -31,7 +31,6 @@ public final class BatteryOptPrompt implements Runnable {
 
     @Override
     public final void run() {
-        Activity activity = this.activity;
         try {
             if (AppLocationUtils.isIgnoringBatteryOptimizations(activity)) return;
 

@@ -24,25 +24,22 @@ public final class BroadcastWorkTask implements Runnable {
 
     @Override
     public void run() {
-        int k = this.kind;
-        Context ctx = this.context;
-        BroadcastReceiver.PendingResult pending = this.pendingResult;
-        // Kinds 0 and 1 call pending.finish() in a finally block, so the result is released even
-        // when scheduling throws; the default branch does not finish it here.
-        switch (k) {
+        // Kinds 0 and 1 call pendingResult.finish() in a finally block, so the result is released
+        // even when scheduling throws; the default branch does not finish it here.
+        switch (kind) {
             case 0: {
                 try {
-                    AdhanScheduler.scheduleAlarmsSafely(ctx.getApplicationContext());
+                    AdhanScheduler.scheduleAlarmsSafely(context.getApplicationContext());
                 } catch (Exception e) {
                     Log.w("TeltezoAdhan", "boot reschedule failed", e);
                 } finally {
-                    pending.finish();
+                    pendingResult.finish();
                 }
                 break;
             }
             case 1: {
                 try {
-                    SharedPreferences prefs = ctx.getSharedPreferences("teltezo_dhikr", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = context.getSharedPreferences("teltezo_dhikr", Context.MODE_PRIVATE);
                     // This break leaves the switch from inside the try, so the finally still
                     // finishes the pending result when reminders are disabled.
                     if (!prefs.getBoolean("enabled", false)) break;
@@ -55,20 +52,20 @@ public final class BroadcastWorkTask implements Runnable {
                     // Rescheduling has its own catch, so a failure there still lets the current
                     // reminder show.
                     try {
-                        AdhanUtils.scheduleDhikrAlarm(ctx, interval);
+                        AdhanUtils.scheduleDhikrAlarm(context, interval);
                     } catch (Throwable e) {
                         Log.e("TeltezoDhikr", "Dhikr reschedule failed", e);
                     }
-                    DhikrReminderReceiver.showDhikr(ctx, count);
+                    DhikrReminderReceiver.showDhikr(context, count);
                 } catch (Throwable t) {
                     Log.e("TeltezoDhikr", "DhikrReminderReceiver failed", t);
                 } finally {
-                    pending.finish();
+                    pendingResult.finish();
                 }
                 break;
             }
             default: {
-                PrayerAlertReceiver.rescheduleAlarms(ctx, pending);
+                PrayerAlertReceiver.rescheduleAlarms(context, pendingResult);
             }
         }
     }

@@ -49,8 +49,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             }
             case 2: { // clear the dialog and continue on the UI thread
                 MainActivity main = (MainActivity) activity;
-                // The reference is dropped before step 7 is posted, so the posted task runs with
-                // MainActivity.dialog already null.
+                // The reference is dropped before MainActivityTask kind 7 is posted, so that task
+                // runs with MainActivity.dialog already null.
                 main.dialog = null;
                 main.runOnUiThread(new MainActivityTask(main, 7));
                 break;
@@ -60,13 +60,13 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 
                 // This default stays in place when the bridge is null or getInstallSource throws,
                 // which leads to the direct-download branch.
-                String storeActionSrc = "sideload";
+                String installSource = "sideload";
                 try {
-                    com.teltezo.app.WebBridge wb = main.jsBridge;
-                    if (wb != null) storeActionSrc = wb.getInstallSource();
+                    WebBridge bridge = main.jsBridge;
+                    if (bridge != null) installSource = bridge.getInstallSource();
                 } catch (Throwable ignored) {}
 
-                if ("huawei".equals(storeActionSrc)) {
+                if ("huawei".equals(installSource)) {
                     String url = "https://appgallery.huawei.com/#/app/APPGALLERY_APP_ID";
                     // The web page is tried only when openExternalUrl reports false for the
                     // market: link.
@@ -74,13 +74,13 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                             + main.getPackageName())) {
                         main.openExternalUrl(url);
                     }
-                } else if ("play".equals(storeActionSrc)) {
+                } else if ("play".equals(installSource)) {
                     if (!main.openExternalUrl("market://details?id="
                             + main.getPackageName())) {
                         main.openExternalUrl("https://play.google.com/store/apps/details?id="
                             + main.getPackageName());
                     }
-                } else if ("uptodown".equals(storeActionSrc)) {
+                } else if ("uptodown".equals(installSource)) {
                     main.openExternalUrl(
                             "https://www.uptodown.com/android/search/teltezo-alislam");
                 } else {
@@ -90,13 +90,13 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     if (main.jsBridge == null) break;
                     // The download URL depends only on whether the running package name equals
                     // com.teltezo.app; any other package id gets the second URL.
-                    String retryUrl = "com.teltezo.app".equals(main.getPackageName())
+                    String apkUrl = "com.teltezo.app".equals(main.getPackageName())
                             ? "https://apk-primary.example/app.apk"
                             : "https://apk-mirror.example/app-release.apk";
                     Toast.makeText(main,
                             "جارٍ تنزيل التحديث — سيتم فتح المثبّت عند اكتماله",
                             Toast.LENGTH_LONG).show();
-                    main.jsBridge.startUpdate(retryUrl);
+                    main.jsBridge.startUpdate(apkUrl);
                 }
                 break;
             }

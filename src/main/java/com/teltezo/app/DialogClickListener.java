@@ -1,6 +1,6 @@
 /*
- * Dialog button handler keyed by kind; kind 0 takes no action, so the click simply lets the dialog
- * close as it does by default.
+ * Dialog button handler keyed by kind; no kind takes any action, so the click simply lets the
+ * dialog close as it does by default.
  */
 package com.teltezo.app;
 
@@ -15,12 +15,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public final void onClick(DialogInterface d, int w) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
                 break;
             default: {
-                String url = MainActivity.appUrl;
                 break;
             }
         }

@@ -106,13 +106,13 @@ public final class FastUpdateCheck {
             JSONObject json = new JSONObject(sb.toString());
             // With a null fallback, a missing "latest" key comes back as null instead of an empty
             // string.
-            String v = json.optString("latest", null);
-            if (v == null) return null;
-            v = v.trim();
+            String latest = json.optString("latest", null);
+            if (latest == null) return null;
+            latest = latest.trim();
             // Only accept "major.minor".
-            if (!v.matches("\\d+\\.\\d+")) return null;
+            if (!latest.matches("\\d+\\.\\d+")) return null;
 
-            return v;
+            return latest;
         } catch (Throwable t) {
             return null;
         } finally {

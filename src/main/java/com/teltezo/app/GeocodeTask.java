@@ -15,27 +15,27 @@ public final class GeocodeTask implements Runnable {
     public final WebBridge host;
     public final double latitude;
     public final double longitude;
-    @Override public void run() { double lat = latitude,lng = longitude;
+    @Override public void run() {
         String result = "";
         try {
             if (Geocoder.isPresent()) {
-                Geocoder gc = new Geocoder(host.context, new Locale("ar"));
-                java.util.concurrent.ExecutorService exec =
+                Geocoder geocoder = new Geocoder(host.context, new Locale("ar"));
+                java.util.concurrent.ExecutorService executor =
                     java.util.concurrent.Executors.newSingleThreadExecutor();
-                java.util.concurrent.Future<List<Address>> fut =
-                    exec.submit(new GeocodeCallable(gc, lat, lng));
+                java.util.concurrent.Future<List<Address>> future =
+                    executor.submit(new GeocodeCallable(geocoder, latitude, longitude));
                 List<Address> addrs;
                 try {
-                    addrs = fut.get(4, java.util.concurrent.TimeUnit.SECONDS);
+                    addrs = future.get(4, java.util.concurrent.TimeUnit.SECONDS);
                 } finally {
-                    exec.shutdownNow();
+                    executor.shutdownNow();
                 }
                 if (addrs != null && !addrs.isEmpty()) {
-                    Address a = addrs.get(0);
-                    String locality = a.getLocality();
-                    if (locality == null || locality.isEmpty()) locality = a.getSubAdminArea();
-                    if (locality == null || locality.isEmpty()) locality = a.getAdminArea();
-                    String country = a.getCountryName();
+                    Address address = addrs.get(0);
+                    String locality = address.getLocality();
+                    if (locality == null || locality.isEmpty()) locality = address.getSubAdminArea();
+                    if (locality == null || locality.isEmpty()) locality = address.getAdminArea();
+                    String country = address.getCountryName();
                     if (locality != null && !locality.isEmpty()) {
                         if (country != null && !country.isEmpty()) {
                             result = locality + "، " + country;
@@ -47,13 +47,12 @@ public final class GeocodeTask implements Runnable {
             }
         } catch (Throwable ignored) {}
         if (!result.isEmpty()) {
-            final String finalResult = result;
             try {
                 final MainActivity act = host.activity;
                 if (act == null) return;
-                String safe = finalResult.replace("\\", "\\\\").replace("'", "\\'");
+                String safe = result.replace("\\", "\\\\").replace("'", "\\'");
                 String js = "(function(){try{if(typeof window.qiblaApplyPlaceName==='function'){" +
-                    "window.qiblaApplyPlaceName('" + safe + "'," + lat + "," + lng + ");}}catch(e){}})()";
+                    "window.qiblaApplyPlaceName('" + safe + "'," + latitude + "," + longitude + ");}}catch(e){}})()";
                 act.runOnUiThread(new MainActivityUiTask(act, js, 4));
             } catch (Throwable ignored) {}
         }

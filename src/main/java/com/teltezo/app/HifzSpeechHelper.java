@@ -115,9 +115,8 @@ public final class HifzSpeechHelper {
             intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
             // Ask for more than one hypothesis.
             intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
-            // The literal key matches RecognizerIntent.EXTRA_CALLING_PACKAGE, identifying this app
-            // to the recognition service.
-            intent.putExtra("calling_package", ctx.getPackageName());
+            // Identifies this app to the recognition service.
+            intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, ctx.getPackageName());
 
             recognizer.startListening(intent);
             // Set only after startListening returns without throwing, so a failed start leaves it

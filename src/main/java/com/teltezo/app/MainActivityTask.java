@@ -44,9 +44,7 @@ public final class MainActivityTask implements Runnable {
 
     @Override
     public void run() {
-        int k = this.kind;
-        MainActivity activity = this.activity;
-        switch (k) {
+        switch (kind) {
             case 0: {
                 // checkStarted is cleared in the finally on every exit path, including the early
                 // breaks, so a later call can start a new check.
@@ -212,7 +210,7 @@ public final class MainActivityTask implements Runnable {
                 // From API 33, posting notifications needs a runtime grant. If it is missing, it
                 // is requested with code 1008 and the page is not told yet. If it is granted, or
                 // on older APIs, the page hook is called with true.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1008);
                         break;

@@ -24,11 +24,7 @@ public final class MainActivityUiTask implements Runnable {
 
     @Override
     public void run() {
-        String serverVersion = this.text;
-        int k = this.kind;
-        MainActivity activity = this.activity;
-        String reason = this.text;
-        switch (k) {
+        switch (kind) {
             case 0: {
                 // The dialog is shown only while the JavaScript bridge exists and the activity is
                 // alive; failures are logged and dropped.
@@ -37,7 +33,7 @@ public final class MainActivityUiTask implements Runnable {
                     if (activity.isFinishing() || activity.isDestroyed()) break;
                     new AlertDialog.Builder(activity)
                             .setTitle("يوجد تحديث جديد")
-                            .setMessage("الإصدار " + serverVersion + " متاح الآن. حدّث التطبيق للحصول على أحدث المزايا والإصلاحات.")
+                            .setMessage("الإصدار " + text + " متاح الآن. حدّث التطبيق للحصول على أحدث المزايا والإصلاحات.")
                             .setPositiveButton("حدّث الآن", new DialogActionListener(activity, 3))
                             .setNegativeButton("لاحقًا", null)
                             .setCancelable(true)
@@ -61,7 +57,7 @@ public final class MainActivityUiTask implements Runnable {
                 if (activity.webView == null) break;
                 // The reason is passed as the hook's single string argument, written between
                 // single quotes as given.
-                activity.webView.evaluateJavascript("(function(){try{if(typeof window.shgfOnLocationDialogUnavailable==='function'){window.shgfOnLocationDialogUnavailable('" + reason + "');}}catch(e){}})()", null);
+                activity.webView.evaluateJavascript("(function(){try{if(typeof window.shgfOnLocationDialogUnavailable==='function'){window.shgfOnLocationDialogUnavailable('" + text + "');}}catch(e){}})()", null);
                 break;
             }
             case 4: {
@@ -78,8 +74,8 @@ public final class MainActivityUiTask implements Runnable {
                     // queues the word and creates the engine. If started but not ready, it
                     // replaces the queued word, so three words sent before init completes leave
                     // only the third queued. If ready, it speaks now.
-                    if (reason == null) break;
-                    String cleaned = reason.trim();
+                    if (text == null) break;
+                    String cleaned = text.trim();
                     if (cleaned.isEmpty()) break;
                     if (helper.failed) {
                         helper.notifyUnavailable();

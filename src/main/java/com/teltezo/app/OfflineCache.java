@@ -125,7 +125,7 @@ public abstract class OfflineCache {
                 }
                 // Anything other than a full (200) or partial (206) body stops here and keeps any
                 // partial file for a later resume.
-                if (responseCode != 200 && responseCode != 206) {
+                if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
                     Log.w("TeltezoOffline", "offline cache: HTTP " + responseCode + " for " + url);
                     connection.disconnect();
                     return;
@@ -142,7 +142,7 @@ public abstract class OfflineCache {
                 // Decide whether we're genuinely resuming (206 + we had a partial) vs
                 // restarting (200). If the origin returned 200 but we had a partial,
                 // delete it and start over.
-                boolean resume = (responseCode == 206 && offset > 0);
+                boolean resume = (responseCode == HttpURLConnection.HTTP_PARTIAL && offset > 0);
                 if (!resume && offset > 0) {
                     tmpFile.delete();
                 }
@@ -249,7 +249,7 @@ public abstract class OfflineCache {
             connection.setRequestMethod("HEAD");
             connection.connect();
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 return connection.getHeaderField("ETag");
             }
             return null;

@@ -17,32 +17,28 @@ public final class OfflineCacheTask implements Runnable {
     public final boolean force;
     public final Runnable onDone;
 
-    public OfflineCacheTask(Context context, String url, boolean force, LivePageChangedLogger livePageChangedLogger) {
+    public OfflineCacheTask(Context context, String url, boolean force, LivePageChangedLogger onDone) {
         this.context = context;
         this.url = url;
         this.force = force;
-        this.onDone = livePageChangedLogger;
+        this.onDone = onDone;
     }
 
     @Override
     public final void run() {
-        Context appContext = this.context;
-        String pageUrl = this.url;
-        boolean forceDownload = this.force;
-        Runnable callback = this.onDone;
         // compareAndSet claims the flag atomically. If another download already holds it, this
         // task returns at once and onDone is never posted.
         if (OfflineCache.running.compareAndSet(false, true)) {
             try {
-                OfflineCache.downloadPage(appContext, pageUrl, forceDownload);
+                OfflineCache.downloadPage(context, url, force);
             } catch (Throwable t) {
                 Log.w("TeltezoOffline", "offline cache download failed", t);
             } finally {
                 // The flag is reset in finally so that a failed download does not block all later
                 // ones.
                 OfflineCache.running.set(false);
-                if (callback != null) {
-                    new Handler(Looper.getMainLooper()).post(callback);
+                if (onDone != null) {
+                    new Handler(Looper.getMainLooper()).post(onDone);
                 }
             }
         }

@@ -19,46 +19,44 @@ public final class UpdateDownloadTask implements Runnable {
             }
             return;
         }
-        String apkUrl = this.apkUrl;
         java.io.File outFile = null;
-        java.net.HttpURLConnection c = null;
+        java.net.HttpURLConnection connection = null;
         try {
-            java.net.URL u = new java.net.URL(apkUrl);
-            c = (java.net.HttpURLConnection) u.openConnection();
-            c.setConnectTimeout(20000);
-            c.setReadTimeout(30000);
-            c.setInstanceFollowRedirects(true);
-            c.setRequestProperty("User-Agent", "TeltezoApp-Updater/4.15");
-            c.connect();
-            int code = c.getResponseCode();
+            java.net.URL url = new java.net.URL(apkUrl);
+            connection = (java.net.HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(20000);
+            connection.setReadTimeout(30000);
+            connection.setInstanceFollowRedirects(true);
+            connection.setRequestProperty("User-Agent", "TeltezoApp-Updater/4.15");
+            connection.connect();
+            int code = connection.getResponseCode();
             if (code < 200 || code >= 300) throw new java.io.IOException("HTTP " + code);
-            long total = c.getContentLengthLong(); // -1 if unknown
+            long total = connection.getContentLengthLong(); // -1 if unknown
             java.io.File dir = host.context.getExternalFilesDir("updates");
             if (dir == null) throw new java.io.IOException("no updates dir");
             if (!dir.exists() && !dir.mkdirs()) throw new java.io.IOException("cannot create updates dir");
             outFile = new java.io.File(dir, "teltezo-update.apk");
-            try (java.io.InputStream is = c.getInputStream();
+            try (java.io.InputStream is = connection.getInputStream();
                  java.io.FileOutputStream os = new java.io.FileOutputStream(outFile)) {
                 byte[] buf = new byte[8192];
                 long done = 0;
-                int n;
+                int read;
                 int lastPct = -1;
-                while ((n = is.read(buf)) != -1) {
-                    os.write(buf, 0, n);
-                    done += n;
+                while ((read = is.read(buf)) != -1) {
+                    os.write(buf, 0, read);
+                    done += read;
                     if (total > 0) {
                         int pct = (int) Math.min(100, (done * 100) / total);
                         if (pct != lastPct) {
-                            final int pctFinal = pct;
                             lastPct = pct;
                             String js = "(function(){try{if(typeof window.__shgfUpdateProgress==='function'){"
-                                      + "window.__shgfUpdateProgress(" + pctFinal + ");}}catch(e){}})()";
+                                      + "window.__shgfUpdateProgress(" + pct + ");}}catch(e){}})()";
                             host.handler.post(new UpdateDownloadTask(host, js, 1));
                         }
                     }
                 }
             }
-            c.disconnect();
+            connection.disconnect();
             final String doneJs = "(function(){try{if(typeof window.__shgfUpdateProgress==='function'){"
                     + "window.__shgfUpdateProgress(100);}}catch(e){}})()";
             host.handler.post(new UpdateDownloadTask(host, doneJs, 1));
@@ -80,7 +78,7 @@ public final class UpdateDownloadTask implements Runnable {
             String msg = t.getMessage();
             host.reportUpdateError("تعذّر تنزيل التحديث" + (msg != null && !msg.isEmpty() ? ": " + msg : ""));
         } finally {
-            if (c != null) c.disconnect();
+            if (connection != null) connection.disconnect();
             host.updating = false;
         }
     }
