@@ -229,12 +229,17 @@ public class MainActivity extends Activity {
         }
     }
 
+    /** True while a system permission dialog for a page prompt or hifz is still open. */
+    public boolean permissionDialogOpen() {
+        return pendingGeoCallback != null || pendingMediaRequest != null || pendingSpeechRequest != null;
+    }
+
     // ── Hifz ──
 
     public void requestHifzListening() {
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             hifzSpeech.startListening();
-        } else if (pendingGeoCallback != null || pendingMediaRequest != null || pendingSpeechRequest != null) {
+        } else if (permissionDialogOpen()) {
             deferredActions.addLast(new MainActivityTask(this, 13));
         } else {
             pendingSpeechRequest = new MainActivityTask(this, 13);

@@ -52,8 +52,7 @@ public final class WebPermissionClient extends WebChromeClient {
         // system dialog is still open (geo_asked is saved as a dialog opens, before its answer).
         boolean showRationale = mainActivity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
                 || mainActivity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (geoAsked && !showRationale && mainActivity.pendingGeoCallback == null
-                && mainActivity.pendingMediaRequest == null && mainActivity.pendingSpeechRequest == null) {
+        if (geoAsked && !showRationale && !mainActivity.permissionDialogOpen()) {
             callback.invoke(origin, false, false);
             mainActivity.runOnUiThread(new MainActivityTask(mainActivity, 4));
         } else {
@@ -61,7 +60,7 @@ public final class WebPermissionClient extends WebChromeClient {
                     new PermissionRequestTask(this, callback, origin, 2);
             // Same gate as the media and microphone paths: when any of the three pending fields is
             // set, the task waits in deferredActions instead of starting a second system dialog.
-            if (mainActivity.pendingGeoCallback != null || mainActivity.pendingMediaRequest != null || mainActivity.pendingSpeechRequest != null) {
+            if (mainActivity.permissionDialogOpen()) {
                 mainActivity.deferredActions.addLast(geoTask);
             } else {
                 geoTask.run();
@@ -119,8 +118,7 @@ public final class WebPermissionClient extends WebChromeClient {
                 // of the audio resource only. If the microphone is not held, nothing is grantable
                 // and the request is denied. The UI notice is shown in both cases. While a system
                 // dialog is open, the request waits in deferredActions below instead.
-                if (cameraAsked && !showRationale && mainActivity.pendingGeoCallback == null
-                        && mainActivity.pendingMediaRequest == null && mainActivity.pendingSpeechRequest == null) {
+                if (cameraAsked && !showRationale && !mainActivity.permissionDialogOpen()) {
                     ArrayList<String> grantable = new ArrayList<>();
                     for (String resource : resources) {
                         if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)
@@ -143,7 +141,7 @@ public final class WebPermissionClient extends WebChromeClient {
             boolean askedCamera = missing.contains(Manifest.permission.CAMERA);
             String[] permissions = missing.toArray(new String[0]);
             PermissionGrantTask grantTask = new PermissionGrantTask(this, request, askedCamera, permissions);
-            if (mainActivity.pendingGeoCallback != null || mainActivity.pendingMediaRequest != null || mainActivity.pendingSpeechRequest != null) {
+            if (mainActivity.permissionDialogOpen()) {
                 mainActivity.deferredActions.addLast(grantTask);
             } else {
                 grantTask.run();
@@ -158,7 +156,7 @@ public final class WebPermissionClient extends WebChromeClient {
             // with no saved-flag check on this path.
             PermissionRequestTask micTask =
                     new PermissionRequestTask(this, request, 6);
-            if (mainActivity.pendingGeoCallback != null || mainActivity.pendingMediaRequest != null || mainActivity.pendingSpeechRequest != null) {
+            if (mainActivity.permissionDialogOpen()) {
                 mainActivity.deferredActions.addLast(micTask);
             } else {
                 micTask.run();
