@@ -43,7 +43,7 @@ public final class VolumeKeyCallback implements ValueCallback {
             } else {
                 // Each press lowers the volume by 0.2 with a floor of 0.05: 1.0 becomes 0.8, and
                 // 0.2 becomes 0.05. A volume already at or below the floor, 0 included, stays.
-                activity.webView.evaluateJavascript("(function () {\n  try {\n    var a = document.getElementById('globalAudio');\n    if (a) { a.volume = Math.min(a.volume, Math.max(0.05, a.volume - 0.2)); }\n  } catch (e) {}\n  return true;\n})();\n", null);
+                new WebViewScriptRunner(activity.webView, 2).run();
                 msg = "تم تخفيض صوت الأذان";
             }
             Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
